@@ -2217,7 +2217,7 @@ public class MainActivity extends AppCompatActivity {
         // 先弹一个「正在检查」框，给明确反馈
         final AlertDialog waiting = new AlertDialog.Builder(this)
                 .setTitle("检查更新")
-                .setMessage("正在连接服务器…\n\nhttps://updates.example/jyb/app/version.json")
+                .setMessage("正在连接服务器…\n\nhttps://ledger-updates.example/jyb/app/version.json")
                 .setCancelable(true)
                 .create();
         // The waiting dialog is shown first and must be dismissed by whichever of the three
@@ -2261,9 +2261,9 @@ public class MainActivity extends AppCompatActivity {
                                        + "versionCode 没有跟着改大（只改 version 名字是不生效的）。"
                                        :
                                        "服务器版本比本机高，但没给下载地址（url 为空），请检查清单。")
-                                    + "\n\n清单地址：\nhttps://updates.example/jyb/app/version.json")
+                                    + "\n\n清单地址：\nhttps://ledger-updates.example/jyb/app/version.json")
                             .setPositiveButton("知道了", null)
-                            .setNeutralButton("浏览器打开清单", (d,w)-> openUrl("https://updates.example/jyb/app/version.json"))
+                            .setNeutralButton("浏览器打开清单", (d,w)-> openUrl("https://ledger-updates.example/jyb/app/version.json"))
                             .show();
                 });
             }
@@ -2275,9 +2275,9 @@ public class MainActivity extends AppCompatActivity {
                             .setMessage(msg + "\n\n"
                                     + "可能原因：网络不通、域名解析失败、或证书问题。\n"
                                     + "可以用手机浏览器打开下面这个地址确认：\n"
-                                    + "https://updates.example/jyb/app/version.json")
+                                    + "https://ledger-updates.example/jyb/app/version.json")
                             .setPositiveButton("知道了", null)
-                            .setNeutralButton("浏览器打开", (d,w)-> openUrl("https://updates.example/jyb/app/version.json"))
+                            .setNeutralButton("浏览器打开", (d,w)-> openUrl("https://ledger-updates.example/jyb/app/version.json"))
                             .show();
                 });
             }
