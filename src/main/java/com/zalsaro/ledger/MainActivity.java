@@ -1487,7 +1487,7 @@ public class MainActivity extends AppCompatActivity {
         toast("正在清空…");
         // The personal cloud clear is always attempted first, and the family clear happens only
         // inside its success branch. An admin with fJ = 5 gets both clears; a member, or fJ = 0,
-        // gets the personal clear alone.
+        // gets the personal clear alone, its family book cleared here only (as the scope text says).
         Cloud.personalClear(this, new Cloud.Cb() {
             @Override public void onOk(String msg) {
                 runOnUiThread(() -> {
@@ -1508,6 +1508,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
                     } else {
+                        Db.get(MainActivity.this).clearBook(1);
                         refresh();
                         show("清空完成", msg);
                     }
