@@ -1556,7 +1556,11 @@ public class Db extends SQLiteOpenHelper {
         Map<String, Rec> seen = new HashMap<>();
         List<Long> dups = new ArrayList<>();
         for (Rec rec : recs) {
-            String sig = familySig(rec);
+            // Personal rows: type, amount and trimmed note, the time judged by the 3-minute window
+            // below. The family book keeps the exact-time signature, so records of different people
+            // are never merged.
+            String sig = book == BOOK_FAMILY ? familySig(rec)
+                    : rec.type + "|" + rec.amount + "|" + (rec.note == null ? "" : rec.note.trim());
             Rec previous = seen.get(sig);
             if (previous != null && rec.time - previous.time <= 180000L) {
                 dups.add(rec.id);

@@ -1014,6 +1014,8 @@ public class StatsActivity extends AppCompatActivity {
      * 123456789 becomes 1234567 and 89, then 1,234,567.89.
      */
     static String money(long cents) {
+        // A negative balance is formatted as its absolute value with a leading minus.
+        if (cents < 0) return "-" + money(-cents);
         long yuan = cents / 100; long fen = cents % 100;
         StringBuilder sb = new StringBuilder();
         sb.append(yuan);
