@@ -995,11 +995,11 @@ public class MainActivity extends AppCompatActivity {
             // Excel 日期序列号（xlsx 里数字日期格式）：1970-01-01 = 25569
             if (s.matches("^\\d+([.]\\d+)?$")) {
                 double serial = Double.parseDouble(s);
-                // Only serials between 20000 and 80000 are accepted. For example, 25570.5 gives
-                // (1.5 × 86400000) = 129600000 ms after the epoch.
+                // Only serials between 20000 and 80000 are accepted. A serial is a local date and
+                // time, so 25570.5 gives 1970-01-02 12:00 in the device's time zone.
                 if (serial > 20000 && serial < 80000) {
                     long ms = Math.round((serial - 25569.0) * 86400000.0);
-                    return ms;
+                    return ms - java.util.TimeZone.getDefault().getOffset(ms);
                 }
             }
         } catch (Throwable ignore) {}
