@@ -13,21 +13,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -48,13 +45,7 @@ public class ExcelTest {
     private File file;   // export() 导出的文件
     private Uri shared;  // 分享出去的 content uri
 
-    @Before public void fresh() throws Exception {
-        Ui.newDevice();
-        // FileProvider keeps the roots it first resolved in a static map; each Robolectric test has new dirs
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
+    @Before public void fresh() { Ui.newDevice(); }
 
     @Test public void exportThreeRecordsWritesAndSharesAWorkbook() throws Exception {
         seedThree();

@@ -13,8 +13,11 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,9 +28,10 @@ final class Ui {
     private Ui() {}
 
     /**
-     * A fresh device: the app keeps its database in a static (Db.inst), which outlives Robolectric's
-     * per-test application, so it is dropped along with this device's database and settings. Tests
-     * call it first, and again to play a second device.
+     * A fresh device: the app keeps its database in a static (Db.inst), and androidx FileProvider its
+     * roots (sCache), both outliving Robolectric's per-test application and folders, so they are
+     * dropped along with this device's database and settings. Tests call it first, and again to play
+     * a second device.
      */
     static void newDevice() {
         Context c = RuntimeEnvironment.getApplication();
@@ -36,6 +40,9 @@ final class Ui {
             f.setAccessible(true);
             if (f.get(null) != null) ((Db) f.get(null)).close();
             f.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
         c.deleteDatabase("jyb3.db");
         String[] prefs = new File(c.getDataDir(), "shared_prefs").list();
