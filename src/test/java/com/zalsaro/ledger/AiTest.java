@@ -42,7 +42,7 @@ public class AiTest {
         MainActivity a = Ui.start();
         saveKey(a, "DeepSeek", "sk-ds0123456789abcd");
         assertEquals("已保存：DeepSeek · sk-d****abcd", ShadowToast.getTextOfLatestToast());
-        mine(a, "AI 识图设置");
+        Ui.mine(a, "AI 识图设置");
         String s = Ui.text(Ui.dialogWith("AI 识图设置"));
         assertTrue(s, s.contains("✓ DeepSeek") && s.contains("当前：DeepSeek · sk-d****abcd"));
     }
@@ -152,15 +152,9 @@ public class AiTest {
         assertEquals("ark-key", AiConfig.key(c));
     }
 
-    private static void mine(MainActivity a, String item) {
-        a.findViewById(R.id.btnMine).performClick();
-        Ui.idle();
-        Ui.tap(item);
-    }
-
     /** 我的 → AI 识图设置: choose the provider, paste the key, 保存. */
     private static void saveKey(MainActivity a, String provider, String key) {
-        mine(a, "AI 识图设置");
+        Ui.mine(a, "AI 识图设置");
         AlertDialog d = Ui.dialogWith("AI 识图设置");
         Ui.tap((Ui.text(d).contains("✓ " + provider) ? "✓ " : "　") + provider);
         ((EditText) field(d.getWindow().getDecorView())).setText(key);

@@ -58,7 +58,7 @@ public class CycleTest {
 
         row(c, "房租");
         long before = System.currentTimeMillis();
-        choose("记本期");
+        Ui.tap("记本期");
         long after = System.currentTimeMillis();
         assertEquals("已记入账本", ShadowToast.getTextOfLatestToast());
         Db.Rec next = pending();
@@ -75,14 +75,14 @@ public class CycleTest {
 
         c = openCycles(a);
         row(c, "房租");
-        choose("跳过本期");
+        Ui.tap("跳过本期");
         Db.Rec skipped = pending();
         assertEquals(next.id, skipped.id);
         assertEquals(Db.advanceCycle(next.time, "每月"), skipped.time);
         assertEquals(2, Db.get(a).list(0, 0, Long.MAX_VALUE).size());
 
         row(c, "房租");
-        choose("修改");
+        Ui.tap("修改");
         AlertDialog edit = Ui.dialogWith("修改周期账单");
         EditText amt = (EditText) all(edit.getWindow().getDecorView(), EditText.class).get(0);
         amt.setText("120");
@@ -103,12 +103,12 @@ public class CycleTest {
     @Test public void reminderSwitchSetsAndClearsAlarms() {
         MainActivity a = Ui.start();
         addMonthly(a, "30", "宽带");
-        mine(a, "周期提醒：关");
+        Ui.mine(a, "周期提醒：关");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("周期提醒已开启"));
-        mine(a, "周期提醒：开（提前 3 天 + 当天 9:00）");   // the label tells the switch is on; tapping turns it off again
+        Ui.mine(a, "周期提醒：开（提前 3 天 + 当天 9:00）");   // the label tells the switch is on; tapping turns it off again
         assertEquals("周期提醒已关闭", ShadowToast.getTextOfLatestToast());
         assertEquals(0, alarms().size());
-        mine(a, "周期提醒：关");
+        Ui.mine(a, "周期提醒：关");
         Db.Rec p = pending();
         List<ScheduledAlarm> al = alarms();
         assertEquals(2, al.size());
@@ -121,14 +121,14 @@ public class CycleTest {
             assertEquals(i == 0 ? 3 : 0, it.getIntExtra("off", -1));
             assertEquals(nineAm(p.time, i == 0 ? 3 : 0), al.get(i).triggerAtTime);
         }
-        mine(a, "周期提醒：开");
+        Ui.mine(a, "周期提醒：开");
         assertEquals(0, alarms().size());
     }
 
     @Test public void alarmPostsNotificationThatOpensCycles() {
         MainActivity a = Ui.start();
         addMonthly(a, "1234.5", "物业费");
-        mine(a, "周期提醒：关");
+        Ui.mine(a, "周期提醒：关");
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Db.Rec p = pending();
         am().fireAlarm(alarms().get(0));   // the one 3 days ahead
@@ -153,7 +153,7 @@ public class CycleTest {
     @Test public void bootResetsAlarmsAndGoneRowsPostNothing() {
         MainActivity a = Ui.start();
         addMonthly(a, "66", "话费");
-        mine(a, "周期提醒：关");
+        Ui.mine(a, "周期提醒：关");
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         List<ScheduledAlarm> set = alarms();
         for (ScheduledAlarm al : set) ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(al.operation);   // a reboot drops every alarm
@@ -166,7 +166,7 @@ public class CycleTest {
         Intent stale = new Intent(shadowOf(alarms().get(0).operation).getSavedIntent());
         CyclesActivity c = openCycles(a);
         row(c, "话费");
-        choose("记本期");
+        Ui.tap("记本期");
         app.sendBroadcast(stale);
         Ui.idle();
         assertEquals(0, shadowOf(nm()).getAllNotifications().size());
@@ -250,16 +250,8 @@ public class CycleTest {
         Ui.press(AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** 我的 → the card starting with {@code label}. */
-    private void mine(MainActivity a, String label) {
-        a.findViewById(R.id.btnMine).performClick();
-        Ui.idle();
-        Ui.dialogWith("周期固定支出");
-        Ui.tap(label);
-    }
-
     private CyclesActivity openCycles(MainActivity a) {
-        mine(a, "周期固定支出");
+        Ui.mine(a, "周期固定支出");
         Intent it = shadowOf(a).getNextStartedActivity();
         assertEquals(CyclesActivity.class.getName(), it.getComponent().getClassName());
         CyclesActivity c = Robolectric.buildActivity(CyclesActivity.class, it).setup().get();
@@ -268,19 +260,7 @@ public class CycleTest {
     }
 
     /** Taps the bill row that starts with {@code label}. */
-    private static void row(CyclesActivity c, String label) { item(c.findViewById(R.id.listCyc), label); }
-
-    /** Taps the item of the latest dialog's list that starts with {@code label}. */
-    private static void choose(String label) { item(all(Ui.dialog().getWindow().getDecorView(), ListView.class).get(0), label); }
-
-    /** Ui.tap would click a list row's text view, which is not an item click. */
-    private static void item(View list, String label) {
-        ListView lv = (ListView) list;
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (String.valueOf(lv.getAdapter().getItem(i)).startsWith(label)) { lv.performItemClick(null, i, i); Ui.idle(); return; }
-        }
-        throw new AssertionError("no item " + label + " in:\n" + Ui.text(lv));
-    }
+    private static void row(CyclesActivity c, String label) { Ui.tap(c.findViewById(R.id.listCyc), label); }
 
     /** Sets the wheels of the latest 选择日期 dialog and presses 确定. */
     private void pickDate(Calendar to) {

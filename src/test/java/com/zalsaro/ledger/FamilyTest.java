@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,7 +67,7 @@ public class FamilyTest {
         ListView lv = a.findViewById(R.id.list);
         String detail = after(() -> { lv.performItemClick(null, 0, 0); Ui.idle(); });
         assertTrue(detail, detail.contains("-¥ 18\n") && detail.contains("来源：这条是「小李」记录的\n"));
-        mine(a, "同步自检");
+        Ui.mine(a, "同步自检");
         String diag = Ui.text(Ui.dialogWith("服务器正常"));
         assertTrue(diag, diag.contains("家庭 " + code) && diag.contains("老王：有效 1 笔 / 共 1 行  ← 我")
                 && diag.contains("小李：有效 1 笔 / 共 1 行\n"));
@@ -86,17 +84,17 @@ public class FamilyTest {
         panel(a);
         String list = after(() -> Ui.tap("成员管理"));
         assertTrue(list, list.contains("👑 我（我）　管理员") && list.contains("👤 我　普通成员"));
-        item("👤 我　");
+        Ui.tap("👤 我　");
         String done = after(() -> Ui.press(OK));
         assertTrue(done, done.contains("已设为管理员（1 人）"));
         panel(a);
         assertTrue(after(() -> Ui.tap("成员管理")).contains("👑 我　管理员"));
-        item("👑 我　");
+        Ui.tap("👑 我　");
         done = after(() -> Ui.press(OK));
         assertTrue(done, done.contains("已降为普通成员（1 人）"));
         panel(a);
         assertTrue(after(() -> Ui.tap("成员管理")).contains("👤 我　普通成员"));
-        item("👑 我（我）");
+        Ui.tap("👑 我（我）");
         done = after(() -> Ui.press(OK));
         assertTrue(done, done.startsWith("调整失败") && done.contains("最后一个管理员不能降为普通成员"));
         assertEquals(0, Store.famRole(a));
@@ -171,14 +169,14 @@ public class FamilyTest {
         assertTrue(Ui.text(Ui.dialog()).contains("成员（1）"));
         Ui.tap("退出 / 解散");
         Ui.press(NEUTRAL);
-        type("ABCD2345");
+        Ui.type("ABCD2345");
         String refused = after(() -> Ui.press(OK));
         assertTrue(refused, refused.startsWith("解散失败") && refused.contains("家庭码不对"));
         assertTrue(Store.inFamily(a));
         panel(a);
         Ui.tap("退出 / 解散");
         Ui.press(NEUTRAL);
-        type(code.toLowerCase());
+        Ui.type(code.toLowerCase());
         String gone = after(() -> Ui.press(OK));
         assertTrue(gone, gone.startsWith("已解散家庭账本") && gone.contains("家庭「散伙家」已解散"));
         assertFalse(Store.inFamily(a));
@@ -289,28 +287,22 @@ public class FamilyTest {
         return a;
     }
 
-    private static void mine(MainActivity a, String label) {
-        a.findViewById(R.id.btnMine).performClick();
-        Ui.idle();
-        Ui.tap(label);
-    }
-
     private static String create(MainActivity a, String name) {
-        mine(a, "家庭账本");
+        Ui.mine(a, "家庭账本");
         Ui.press(OK);   // 创建家庭
-        type(name);
+        Ui.type(name);
         return after(() -> Ui.press(OK));
     }
 
     private static String join(MainActivity b, String code) {
-        mine(b, "家庭账本");
+        Ui.mine(b, "家庭账本");
         Ui.press(NEUTRAL);   // 输入邀请码
-        type(code);
+        Ui.type(code);
         return after(() -> Ui.press(OK));
     }
 
     private static void panel(MainActivity a) {
-        mine(a, "家庭账本");
+        Ui.mine(a, "家庭账本");
         Ui.dialogWith("本机设备标识");
     }
 
@@ -339,26 +331,6 @@ public class FamilyTest {
         step.run();
         Ui.waitFor(() -> Ui.dialog() != before && !Ui.text(Ui.dialog()).isEmpty());
         return Ui.text(Ui.dialog());
-    }
-
-    private static void type(String s) { edit(Ui.dialog().getWindow().getDecorView()).setText(s); }
-
-    private static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
-
-    /** 点最新对话框列表里以 label 开头的一项。 */
-    private static void item(String label) {
-        ListView lv = Ui.dialog().getListView();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (String.valueOf(lv.getAdapter().getItem(i)).startsWith(label)) { lv.performItemClick(null, i, i); Ui.idle(); return; }
-        }
-        fail("no " + label);
     }
 
     /** 主屏列表每行的「备注 / 分类名（· 记录人）」。 */

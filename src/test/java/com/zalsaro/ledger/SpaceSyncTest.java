@@ -10,9 +10,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
@@ -136,7 +133,7 @@ public class SpaceSyncTest {
         deleteRow(a, "面包");
         syncNow(a);
         assertEquals("[奶茶, 面包]", notes(cloud(a), 1));
-        mine(a, "清理云端已删");
+        Ui.mine(a, "清理云端已删");
         Ui.press(AlertDialog.BUTTON_POSITIVE);  // 确认清理
         String msg = Ui.text(Ui.dialogWith("清理完成"));
         assertTrue(msg, msg.contains("云端已清理 2 笔已删除记录"));
@@ -145,7 +142,7 @@ public class SpaceSyncTest {
 
     @Test public void selfCheckShowsServerVersionAndTables() throws Exception {
         MainActivity a = Ui.start();
-        mine(a, "同步自检");
+        Ui.mine(a, "同步自检");
         String msg = Ui.text(Ui.dialogWith("服务器正常"));
         JSONObject ping = get("https://sync.ledger.example/jyb/api.php?action=ping");
         assertTrue(msg, msg.contains("同步自检 · 服务器正常") && msg.contains("版本：v" + ping.getString("version")));
@@ -259,37 +256,24 @@ public class SpaceSyncTest {
     private static void join(MainActivity a, String code) {
         tap(a, R.id.btnSync);
         Ui.tap(Store.hasSpace(a) ? "换空间码" : "输入空间码");
-        type(code);
+        Ui.type(code);
         Ui.press(AlertDialog.BUTTON_POSITIVE);
     }
 
     private static void note(MainActivity a, String name) {
         tap(a, R.id.btnSync);
         Ui.tap("设置空间备注");
-        type(name);
+        Ui.type(name);
         Ui.press(AlertDialog.BUTTON_POSITIVE);
     }
-
-    private static void mine(MainActivity a, String item) { tap(a, R.id.btnMine); Ui.tap(item); }
 
     /** 我的 → 清空数据 → 输入「清空」→ 本机 + 云端一起清 */
     private static void clearAll(MainActivity a) {
-        mine(a, "清空数据");
-        type("清空");
+        Ui.mine(a, "清空数据");
+        Ui.type("清空");
         Ui.press(AlertDialog.BUTTON_POSITIVE);
         Ui.dialogWith("选择清空方式");
         Ui.press(AlertDialog.BUTTON_NEUTRAL);
-    }
-
-    private static void type(String s) { edit(Ui.dialog().getWindow().getDecorView()).setText(s); }
-
-    private static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
     }
 
     /** Taps the list row with this note, 删除, then confirms. */

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,8 +104,9 @@ final class Ui {
         throw new AssertionError("no \"" + label + "\" in:\n" + text(root));
     }
 
+    /** Rows of a list are left to tap's item click: a click on a row's own text does nothing. */
     static View find(View v, String label) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getVisibility() != View.VISIBLE || v instanceof AdapterView) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(label)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -121,6 +124,25 @@ final class Ui {
                 ListView l = list(((ViewGroup) v).getChildAt(i));
                 if (l != null) return l;
             }
+        }
+        return null;
+    }
+
+    /** 我的, then the menu entry that starts with {@code item}. */
+    static void mine(MainActivity a, String item) {
+        a.findViewById(R.id.btnMine).performClick();
+        idle();
+        tap(item);
+    }
+
+    /** Types into the first text field of the latest dialog. */
+    static void type(String s) { edit(dialog().getWindow().getDecorView()).setText(s); }
+
+    private static EditText edit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = edit(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
         }
         return null;
     }

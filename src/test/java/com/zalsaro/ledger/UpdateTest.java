@@ -50,7 +50,7 @@ public class UpdateTest {
 
     @Test public void checkOffersNewVersionAndDownloadOpensInstaller() throws Exception {
         MainActivity a = Ui.start();
-        mine(a, "检查更新");
+        Ui.mine(a, "检查更新");
         assertTrue(Ui.text(Ui.dialogWith("有新版本 v1.1")).contains("安装包 0.2 MB"));
         Ui.press(AlertDialog.BUTTON_POSITIVE);                       // 下载安装
         AlertDialog dl = Ui.dialog();
@@ -71,7 +71,7 @@ public class UpdateTest {
     @Test public void cancelledDownloadResumesWithRange() throws Exception {
         long logFrom = Files.size(LOG);
         MainActivity a = Ui.start();
-        mine(a, "检查更新");
+        Ui.mine(a, "检查更新");
         Ui.dialogWith("有新版本 v1.1");
         File part = new File(dir, "jyb-1.1.apk.part");
         // Holding the main queue's lock stops the download thread at its first progress post, so 取消下载 lands part-way.
@@ -84,7 +84,7 @@ public class UpdateTest {
         long cut = part.length();
         assertTrue("cut at " + cut, cut > 0 && cut < served.length);
 
-        mine(a, "检查更新");
+        Ui.mine(a, "检查更新");
         Ui.dialogWith("有新版本 v1.1");
         Ui.press(AlertDialog.BUTTON_POSITIVE);
         installer(a);
@@ -95,7 +95,7 @@ public class UpdateTest {
     @Test public void sameBuildIsLatest() {
         MainActivity a = Ui.start();
         shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).versionCode = 2;
-        mine(a, "检查更新");
+        Ui.mine(a, "检查更新");
         String s = Ui.text(Ui.dialogWith("已是最新版本"));
         assertTrue(s, s.contains("本机：v1.0（build 2）") && s.contains("服务器：v1.1（build 2）"));
     }
@@ -135,12 +135,6 @@ public class UpdateTest {
         Update.download(c, url, "1.1", size, (pct, done, total) -> true, () -> out[0] = "done", e -> out[0] = e);
         Ui.waitFor(() -> out[0] != null);
         return out[0];
-    }
-
-    private static void mine(MainActivity a, String item) {
-        a.findViewById(R.id.btnMine).performClick();
-        Ui.idle();
-        Ui.tap(item);
     }
 
     private static Intent installer(MainActivity a) {
