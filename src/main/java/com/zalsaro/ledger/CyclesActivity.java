@@ -62,19 +62,23 @@ public class CyclesActivity extends AppCompatActivity {
         long total = 0;
         for (Db.Rec r : pending) {
             total += r.amount;
-            lines.add(CycleReminder.titleOf(r) + "   " + (r.type == 0 ? "-" : "+") + "¥ " + CycleReminder.money(r.amount)
-                    + "\n" + df.format(new Date(r.time)) + " 到期 · " + r.cycle);
+            lines.add(line("", r, " 到期 · "));
         }
         List<String> done = new ArrayList<>();
         for (Db.Rec r : db.listDoneCycles(book, 20)) {
             if (r.status == Db.ST_PENDING) continue;   // listDoneCycles also returns pending rows
-            done.add("✓ " + CycleReminder.titleOf(r) + "   " + (r.type == 0 ? "-" : "+") + "¥ " + CycleReminder.money(r.amount)
-                    + "\n" + df.format(new Date(r.time)) + " 已记 · " + r.cycle);
+            done.add(line("✓ ", r, " 已记 · "));
         }
         if (!done.isEmpty()) { lines.add("—— 最近已记 ——"); lines.addAll(done); }
         tvCycSum.setText(pending.isEmpty() ? "暂无周期账单：记一笔时选「每月」等周期即可"
                 : "待记 " + pending.size() + " 笔 · 合计 ¥ " + CycleReminder.money(total));
         listCyc.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lines));
+    }
+
+    /** 一行两排：标题与金额，日期与周期。 */
+    private String line(String mark, Db.Rec r, String when) {
+        return mark + CycleReminder.titleOf(r) + "   " + (r.type == 0 ? "-" : "+") + "¥ " + CycleReminder.money(r.amount)
+                + "\n" + df.format(new Date(r.time)) + when + r.cycle;
     }
 
     /** 数据变了：重载列表并重排提醒。 */
@@ -116,10 +120,9 @@ public class CyclesActivity extends AppCompatActivity {
         tvDate.setOnClickListener(v -> {
             Calendar c = Calendar.getInstance(); c.setTimeInMillis(t[0]);
             WheelDialog.pickDate(this, c, picked -> {
+                // WheelDialog gives a real date; the time of day stays.
                 Calendar nc = Calendar.getInstance(); nc.setTimeInMillis(t[0]);
-                nc.set(Calendar.DAY_OF_MONTH, 1);
-                nc.set(Calendar.YEAR, picked[0]); nc.set(Calendar.MONTH, picked[1] - 1);
-                nc.set(Calendar.DAY_OF_MONTH, Math.min(picked[2], nc.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                nc.set(picked[0], picked[1] - 1, picked[2]);
                 t[0] = nc.getTimeInMillis();
                 tvDate.setText("到期日：" + df.format(new Date(t[0])));
             });
