@@ -1,7 +1,8 @@
 /*
  * The recurring-bills screen for one book (the "book" extra, default 0). The list shows the
  * pending recurring rows from Db.listPendingCycles, soonest first, then a header row and the
- * recently recorded ones from Db.listDoneCycles; tvCycSum shows the pending count and total.
+ * recently recorded ones from Db.listDoneCycles; tvCycSum shows the pending count and the
+ * expense total.
  * Tapping a pending row offers 记本期 (Db.cycleDone now, which also schedules the next period),
  * 跳过本期 (Db.cycleSkip) and 修改 (amount, title and due date through Db.updateCycle). Every change
  * reloads the list and reschedules the reminders through CycleReminder.scheduleAll.
@@ -61,7 +62,7 @@ public class CyclesActivity extends AppCompatActivity {
         List<String> lines = new ArrayList<>();
         long total = 0;
         for (Db.Rec r : pending) {
-            total += r.amount;
+            if (r.type == 0) total += r.amount;   // 合计只算支出
             lines.add(line("", r, " 到期 · "));
         }
         List<String> done = new ArrayList<>();

@@ -761,12 +761,12 @@ public class Db extends SQLiteOpenHelper {
     }
 
     /**
-     * Adds amounts in cents over the inclusive range; unlike list it does not filter status, so
-     * pending rows in the range count too, and IFNULL turns an empty set into 0.
+     * Adds amounts in cents over the inclusive range; like list it skips pending rows, so the
+     * totals match the rows shown, and IFNULL turns an empty set into 0.
      */
     public long sum(int book, int type, long from, long to) {
         Cursor cursor = getReadableDatabase()
-                .rawQuery("SELECT IFNULL(SUM(amount),0) FROM rec WHERE deleted=0 AND book=? AND type=? AND time>=? AND time<=?",
+                .rawQuery("SELECT IFNULL(SUM(amount),0) FROM rec WHERE deleted=0 AND status<>0 AND book=? AND type=? AND time>=? AND time<=?",
                         new String[]{"" + book, "" + type, "" + from, "" + to});
         cursor.moveToFirst();
         long total = cursor.getLong(0);
@@ -816,6 +816,18 @@ public class Db extends SQLiteOpenHelper {
                 }
                 if (name.isEmpty()) name = catName(type, cat);
                 long upd = object.optLong("upd", 0L);
+                ContentValues fields = new ContentValues();
+                fields.put("type", type);
+                fields.put("amount", object.optLong("amount"));
+                fields.put("cat", cat);
+                fields.put("cat_name", name);
+                fields.put("note", object.optString("note", ""));
+                fields.put("time", object.optLong("time"));
+                fields.put("title", object.optString("title", ""));
+                fields.put("cycle", object.optString("cycle", ""));
+                // Missing status means done; a present status is stored as given, without the
+                // 0/1 normalizing that importRecord does.
+                fields.put("status", object.has("status") ? object.optInt("status", 1) : 1);
                 // byId matches any book, so an id already taken locally is handled as an existing
                 // row.
                 Rec existing = byId(id);
@@ -826,10 +838,14 @@ public class Db extends SQLiteOpenHelper {
                     if (deleted == 1 && existing.deleted == 0) {
                         values.put("deleted", 1);
                         if (upd > 0L) values.put("upd", upd);
+                    } else if (upd > existing.upd) {
+                        // A newer server row brings its fields as the insert branch does; deleted
+                        // is left as it is here.
+                        values.putAll(fields);
+                        values.put("upd", upd);
                     } else {
-                        // For live rows only the category name can change, and only when the
-                        // category index is the same and the name differs; amount, time and note
-                        // are never taken from the server here.
+                        // Otherwise only the category name can change, and only when the
+                        // category index is the same and the name differs.
                         if (cat != existing.cat || name.isEmpty() || name.equals(existing.catName)) continue;
                         values.put("cat_name", name);
                         if (upd > 0L && upd > existing.upd) values.put("upd", upd);
@@ -841,20 +857,10 @@ public class Db extends SQLiteOpenHelper {
                     // Server id becomes the local _id, so later merges and byId find this row
                     // again.
                     values.put("_id", id);
-                    values.put("type", type);
-                    values.put("amount", object.optLong("amount"));
-                    values.put("cat", cat);
-                    values.put("cat_name", name);
-                    values.put("note", object.optString("note", ""));
-                    values.put("time", object.optLong("time"));
+                    values.putAll(fields);
                     values.put("deleted", deleted);
                     // Server rows carry no uid for the personal book, so a new random one is made.
                     values.put("uid", newUid());
-                    values.put("title", object.optString("title", ""));
-                    values.put("cycle", object.optString("cycle", ""));
-                    // Missing status means done; a present status is stored as given, without the
-                    // 0/1 normalizing that importRecord does.
-                    values.put("status", object.has("status") ? object.optInt("status", 1) : 1);
                     // A missing or zero upd is replaced with the current time, so the row does not
                     // look older than any later change.
                     if (upd <= 0L) upd = System.currentTimeMillis();

@@ -974,22 +974,23 @@ public class MainActivity extends AppCompatActivity {
         s = s.trim();
         try {
             if (s.matches("^\\d{4}[-/]\\d{1,2}[-/]\\d{1,2}.*")) {
-                // 取成「日期 + 时分」
+                // 取成「日期 + 时分秒」
                 String[] parts = s.split("[ T]");
                 String d = parts[0];
-                // With no time part, the bill is placed at 12:00; hours above 23 and minutes above
-                // 59 are clamped.
-                int hh = 12, mm = 0;
-                // The pattern scans the whole string, so the first H:MM found anywhere is used.
-                Matcher tm = Pattern.compile("(\\d{1,2}):(\\d{2})").matcher(s);
-                if (tm.find()) { hh = Integer.parseInt(tm.group(1)); mm = Integer.parseInt(tm.group(2)); if (hh > 23) hh = 23; if (mm > 59) mm = 59; }
+                // With no time part, the bill is placed at 12:00; hours above 23 and minutes or
+                // seconds above 59 are clamped.
+                int hh = 12, mm = 0, ss = 0;
+                // The pattern scans the whole string, so the first H:MM[:SS] found anywhere is used.
+                Matcher tm = Pattern.compile("(\\d{1,2}):(\\d{2})(?::(\\d{2}))?").matcher(s);
+                if (tm.find()) { hh = Integer.parseInt(tm.group(1)); mm = Integer.parseInt(tm.group(2)); if (hh > 23) hh = 23; if (mm > 59) mm = 59;
+                    if (tm.group(3) != null) ss = Math.min(59, Integer.parseInt(tm.group(3))); }
                 String[] dp = d.split("[-/]");
                 Calendar cal = Calendar.getInstance();
                 // clear() zeroes every field, including milliseconds, so no part of the current
                 // time leaks into the result.
                 cal.clear();
                 // Calendar months are zero-based, hence the -1.
-                cal.set(Integer.parseInt(dp[0]), Integer.parseInt(dp[1]) - 1, Integer.parseInt(dp[2]), hh, mm, 0);
+                cal.set(Integer.parseInt(dp[0]), Integer.parseInt(dp[1]) - 1, Integer.parseInt(dp[2]), hh, mm, ss);
                 return cal.getTimeInMillis();
             }
             // Excel 日期序列号（xlsx 里数字日期格式）：1970-01-01 = 25569

@@ -146,8 +146,10 @@ public class CycleTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(CyclesActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(0, open.getIntExtra("book", -1));
+        Db.get(a).addCycle(1, 120000, 0, "", p.time, "车位出租", "每月", 0, "", "");   // income: listed, not in 合计
         CyclesActivity c = Robolectric.buildActivity(CyclesActivity.class, open).setup().get();
-        assertEquals("待记 1 笔 · 合计 ¥ 1,234.50", sum(c));
+        assertEquals("待记 2 笔 · 合计 ¥ 1,234.50", sum(c));
+        assertTrue(screen(c), screen(c).contains("车位出租   +¥ 1,200.00"));
     }
 
     @Test public void bootResetsAlarmsAndGoneRowsPostNothing() {

@@ -83,18 +83,21 @@ public class ExcelTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
+    /** Restoring on the phone that made the backup skips all; a new phone takes it once. */
     @Test public void importFromThePickerAddsTheRecordsOnceOnly() {
-        List<String> before = seedThree();
-        export(Ui.start());
-        Ui.newDevice();
+        seedThree();
+        Db.get(ctx).add(0, 200, 3, "公交", at(2025, 3, 6, 4, 46) + 16000, 0);   // 时间带秒
+        List<String> before = sigs();
         MainActivity a = Ui.start();
-        for (String done : new String[]{"新增 3 笔", "新增 0 笔，跳过重复 3 笔"}) {
+        export(a);
+        for (String done : new String[]{"新增 0 笔，跳过重复 4 笔", "新增 4 笔", "新增 0 笔，跳过重复 4 笔"}) {
+            if (done.equals("新增 4 笔")) { Ui.newDevice(); a = Ui.start(); }
             spaceMenu(a);
             Ui.tap("导入 Excel");
             ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
             shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(shared));
-            assertTrue(Ui.text(Ui.dialogWith("导入预览")).contains("将导入 3 笔到「个人账本」"));
+            assertTrue(Ui.text(Ui.dialogWith("导入预览")).contains("将导入 4 笔到「个人账本」"));
             Ui.press(AlertDialog.BUTTON_POSITIVE);
             assertTrue(Ui.text(Ui.dialog()), Ui.text(Ui.dialogWith("导入完成")).contains(done));
             assertEquals(before, sigs());
@@ -138,11 +141,11 @@ public class ExcelTest {
         TimeZone tz = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));   // 用户在东八区
         try {
-            assertEquals(at(2025, 3, 5, 14, 30), p.invoke(null, "2025-03-05 14:30:59"));
+            assertEquals(at(2025, 3, 5, 14, 30) + 59000, p.invoke(null, "2025-03-05 14:30:59"));
             assertEquals(at(2025, 3, 5, 9, 5), p.invoke(null, "2025/3/5 9:05"));
             assertEquals(at(2025, 3, 5, 8, 9), p.invoke(null, "2025-03-05T08:09"));
             assertEquals(at(2025, 3, 5, 12, 0), p.invoke(null, " 2025-03-05 "));
-            assertEquals(at(2025, 3, 5, 23, 59), p.invoke(null, "2025-03-05 25:70"));
+            assertEquals(at(2025, 3, 5, 23, 59) + 59000, p.invoke(null, "2025-03-05 25:70:99"));
             // Excel 日期序列号是当地的年月日时分：45721.875 = 2025-03-05 21:00
             assertEquals(at(2025, 3, 5, 21, 0), p.invoke(null, "45721.875"));
             assertEquals(at(2025, 3, 5, 0, 0), p.invoke(null, "45721"));

@@ -55,13 +55,14 @@ public class MainScreenTest {
         assertTrue(Ui.text(a.getWindow().getDecorView()).contains("去年六月"));
     }
 
-    /** The month's ends are inclusive to the millisecond; December rolls into the next year; 环比 uses November. */
+    /** The month's ends are inclusive to the millisecond; December rolls into the next year; 环比 uses November; pending bills are left out. */
     @Test public void monthRangeBoundariesAndYearRollover() {
         int y = Calendar.getInstance().get(Calendar.YEAR) - 1;
         db().add(0, 10000, 0, "十一月", at(y, 11, 30, 23, 59, 59, 999), 0);
         db().add(0, 5000, 0, "月初", at(y, 12, 1, 0, 0, 0, 0), 0);
         db().add(0, 7000, 0, "月末", at(y, 12, 31, 23, 59, 59, 999), 0);
         db().add(1, 9900, 0, "收入", at(y, 12, 15, 12, 0, 0, 0), 0);
+        db().addCycle(0, 280000, 3, "", at(y, 12, 25, 9, 0, 0, 0), "房租", "每月", 0, "", "");   // 待记，不算进本月
         db().add(0, 100000, 0, "次年", at(y + 1, 1, 1, 0, 0, 0, 0), 0);
         MainActivity a = Ui.start();
         a.findViewById(R.id.tvTotal).performClick(); Ui.idle();

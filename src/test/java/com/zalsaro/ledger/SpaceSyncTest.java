@@ -100,12 +100,16 @@ public class SpaceSyncTest {
         syncNow(b);
         assertEquals("[加油, 早饭, 电费]", shown(b));
         deleteRow(b, "早饭");
+        openRow(b, "电费");
+        ((android.widget.EditText) Ui.dialog().findViewById(R.id.etAmount)).setText("150");
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
         syncNow(b);
 
         a = backTo(first);
         String msg = syncNow(a);
         assertTrue(msg, msg.contains("个人账本共 3 笔"));
         assertEquals("[加油, 水果, 电费]", shown(a));
+        assertEquals(15000, openRow(a, "电费").amount);  // 另一台改的金额也到了
         assertEquals("[加油, 水果, 电费]", notes(cloud(a), 0));
         assertEquals("[早饭]", notes(cloud(a), 1));
     }
@@ -186,6 +190,11 @@ public class SpaceSyncTest {
         assertEquals(out.toString(), db.personalToJson().toString());  // 另一台收到的与发出的一样
         assertEquals(Db.ST_PENDING, db.byId(keep).status);
         assertEquals(0, db.mergePersonal(out, null));  // 再合并一次什么都不变
+        // 云端那行更新（upd 更大）→ 本机取云端的内容
+        JSONObject newer = new JSONObject(out.getJSONObject(0).toString()).put("amount", 550000).put("note", "涨薪").put("upd", db.byId(keep).upd + 1);
+        assertEquals(1, db.mergePersonal(new JSONArray().put(newer), null));
+        assertEquals(550000, db.byId(keep).amount);
+        assertEquals("涨薪", db.byId(keep).note);
         // 分类名：「其它」用云端的 cat_name，自定义 id 用分类表；没有 id 的行跳过
         JSONArray extra = new JSONArray().put(new JSONObject().put("id", 0).put("type", 0).put("cat", 3).put("amount", 1))
                 .put(new JSONObject().put("id", 41).put("type", 0).put("cat", 13).put("cat_name", "宠物").put("amount", 100))
@@ -193,9 +202,10 @@ public class SpaceSyncTest {
         assertEquals(2, db.mergePersonal(extra, Db.catNameMap(new JSONArray().put(new JSONObject().put("id", 905).put("name", "猫咪")))));
         assertEquals("宠物", db.byId(41).catName);
         assertEquals("猫咪", db.byId(42).catName);
-        // 云端删了 → 本机跟着删；云端没删的旧副本不会把本机已删的救活
+        // 云端删了 → 本机跟着删；云端没删的副本（哪怕更新）不会把本机已删的救活
         assertEquals(1, db.mergePersonal(del, null));
         assertEquals(1, db.byId(gone).deleted);
+        out.getJSONObject(1).put("upd", System.currentTimeMillis() + 60000);
         db.mergePersonal(out, null);
         assertEquals(1, db.byId(gone).deleted);
         assertEquals(3, db.count(0));
@@ -276,13 +286,19 @@ public class SpaceSyncTest {
         Ui.press(AlertDialog.BUTTON_NEUTRAL);
     }
 
-    /** Taps the list row with this note, 删除, then confirms. */
-    private static void deleteRow(MainActivity a, String note) {
+    /** Taps the list row with this note, which opens its edit dialog; returns the row's record. */
+    private static Db.Rec openRow(MainActivity a, String note) {
         ListView lv = a.findViewById(R.id.list);
         int i = 0;
         while (!note.equals(((Db.Rec) lv.getAdapter().getItem(i)).note)) i++;
         lv.performItemClick(null, i, i);
         Ui.idle();
+        return (Db.Rec) lv.getAdapter().getItem(i);
+    }
+
+    /** Taps the list row with this note, 删除, then confirms. */
+    private static void deleteRow(MainActivity a, String note) {
+        openRow(a, note);
         Ui.press(AlertDialog.BUTTON_NEUTRAL);
         Ui.dialogWith("删除这笔");
         Ui.press(AlertDialog.BUTTON_POSITIVE);
