@@ -848,7 +848,6 @@ public class Db extends SQLiteOpenHelper {
                         // category index is the same and the name differs.
                         if (cat != existing.cat || name.isEmpty() || name.equals(existing.catName)) continue;
                         values.put("cat_name", name);
-                        if (upd > 0L && upd > existing.upd) values.put("upd", upd);
                     }
                     db.update("rec", values, "_id=?", new String[]{"" + id});
                     changed++;
