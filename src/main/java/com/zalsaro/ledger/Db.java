@@ -207,8 +207,8 @@ public class Db extends SQLiteOpenHelper {
     }
 
     /**
-     * Each step is gated only by the old version, so an install at version 1 runs every block in
-     * order, and later blocks can rely on the columns that earlier blocks added.
+     * Each step is gated by the old version, so an install at version 1 runs every block in order
+     * but the v6 remap, and later blocks can rely on the columns that earlier blocks added.
      */
     @Override public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
         if (oldV < 2) {
@@ -236,7 +236,9 @@ public class Db extends SQLiteOpenHelper {
             addCol(db, "cycle", "TEXT DEFAULT ''");
             addCol(db, "status", "INTEGER NOT NULL DEFAULT 1");
         }
-        if (oldV < 7) {
+        // A pre-v4 install was remapped straight onto the current lists above, so only v4 to v6
+        // indexes go through the v6 map.
+        if (oldV >= 4 && oldV < 7) {
             remapCatsV7(db);
         }
     }

@@ -97,7 +97,7 @@ public class PasteParse {
             "(?:[¥￥]|人民币|RMB|CNY)?\\s*(-?\\d{1,3}(?:,\\d{3})+(?:\\.\\d{1,2})?|-?\\d+(?:\\.\\d{1,2})?)(?:\\s*元)?");
     // 裸金额行（整行就是一个数）
     private static final Pattern BARE_AMOUNT = Pattern.compile(
-            "^-?\\s*(?:[¥￥]|人民币|RMB|CNY)?\\s*-?\\d{1,3}(?:,\\d{3})*(?:\\.\\d{1,2})?\\s*元?$");
+            "^-?\\s*(?:[¥￥]|人民币|RMB|CNY)?\\s*-?(?:\\d{1,3}(?:,\\d{3})+|\\d+)(?:\\.\\d{1,2})?\\s*元?$");
 
     // 收支方向判定用的对方名/来源字段：从判定文本中剔除，避免商家名含"退"字导致误判
     private static final String[] NEUTRAL_FIELDS = {

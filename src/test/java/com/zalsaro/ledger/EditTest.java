@@ -241,6 +241,7 @@ public class EditTest {
         assertEquals(1200, PasteParse.parse("订单号 202405201234 ¥12.00").amountFen);
         assertEquals(3850, PasteParse.parse("支付成功 ￥３８．５０").amountFen);
         assertEquals(100000, PasteParse.parse("付款金额 ¥1,000").amountFen);
+        assertEquals(125000, PasteParse.parse("¥1250.00\n支付成功\n2024-05-20 12:30").amountFen);  // 四位以上不带千分位的整行金额
         // 没金额 / 超出上限 → 0 并要求复核；空文本不要求
         r = PasteParse.parse("你好，晚上吃什么");
         assertEquals(0, r.amountFen);

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +80,12 @@ public class MainScreenTest {
         assertEquals("99.00", ((TextView) a.findViewById(R.id.tvStatInc)).getText().toString());
         assertEquals("-21.00", ((TextView) a.findViewById(R.id.tvStatBal)).getText().toString());
         assertEquals("+20%", ((TextView) a.findViewById(R.id.tvStatMom)).getText().toString());
+    }
+
+    /** An update from an older install: pre-v4 rows take their old names' categories once; v6 rows move to today's indexes. */
+    @Test public void olderDatabasesUpgradeIntoTodaysCategories() {
+        assertEquals("[报销, 红包, 其它支出]", upgradedCats(3, 1, 4, 1, 5, 0, 2));
+        assertEquals("[社区补贴, 网上购物, 其它支出]", upgradedCats(6, 1, 5, 0, 11, 0, 10));
     }
 
     @Test public void familyTabWithoutFamilyOffersCreateOrJoinAndStaysPersonal() {
@@ -149,6 +158,26 @@ public class MainScreenTest {
         assertEquals(7, db.count(0));
         assertEquals(1, db.count(1));
         assertEquals(0, db.dedupeBook(0));
+    }
+
+    /** Leaves a database of that schema version holding rows of these (type, cat) pairs, starts the app, returns the rows' category names. */
+    private static String upgradedCats(int version, int... typeCat) {
+        Ui.newDevice();
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("jyb3.db", 0, null);
+        old.execSQL("CREATE TABLE rec (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER NOT NULL, amount INTEGER NOT NULL, cat INTEGER NOT NULL,"
+                + " cat_name TEXT DEFAULT '', note TEXT DEFAULT '', time INTEGER NOT NULL, deleted INTEGER NOT NULL DEFAULT 0, uid TEXT DEFAULT '',"
+                + " upd INTEGER NOT NULL DEFAULT 0, book INTEGER NOT NULL DEFAULT 0, creator TEXT DEFAULT '', creator_name TEXT DEFAULT ''"
+                + (version >= 6 ? ", title TEXT DEFAULT '', cycle TEXT DEFAULT '', status INTEGER NOT NULL DEFAULT 1)" : ")"));
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < typeCat.length; i += 2) {
+            old.execSQL("INSERT INTO rec (type, amount, cat, time) VALUES (?, 100, ?, ?)", new Object[]{typeCat[i], typeCat[i + 1], now - i});
+        }
+        old.setVersion(version);
+        old.close();
+        ListView lv = Ui.start().findViewById(R.id.list);
+        List<String> cats = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) cats.add(((Db.Rec) lv.getAdapter().getItem(i)).catName);
+        return cats.toString();
     }
 
     private static Db db() { return Db.get(RuntimeEnvironment.getApplication()); }
