@@ -103,21 +103,21 @@ public class MainScreenTest {
 
     @Test public void crashLogShowsAHandledCrashAndClears() {
         MainActivity a = Ui.start();
-        openMine(a, "故障日志");
+        Ui.mine(a, "故障日志");
         Ui.dialogWith("暂无崩溃记录");
         Ui.press(AlertDialog.BUTTON_NEGATIVE);
         // App's handler logs, then hands over to the one it found at onCreate: under Robolectric that is
         // null or an earlier test's App handler (nothing ends the JVM), so calling it here is safe.
         Thread t = new Thread("测试线程");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(t, new IllegalStateException("故意的崩溃"));
-        openMine(a, "故障日志");
+        Ui.mine(a, "故障日志");
         String log = Ui.text(Ui.dialogWith("故意的崩溃"));
         assertTrue(log, log.contains("崩溃记录") && log.contains("线程：测试线程") && log.contains("IllegalStateException"));
         Ui.tap("清空日志");
         assertEquals("已清空", ShadowToast.getTextOfLatestToast());
         assertEquals("", App.readLog(a));
         Ui.press(AlertDialog.BUTTON_NEGATIVE);
-        openMine(a, "故障日志");
+        Ui.mine(a, "故障日志");
         Ui.dialogWith("暂无崩溃记录");
     }
 
@@ -190,6 +190,4 @@ public class MainScreenTest {
     private static String title(MainActivity a) { return ((TextView) a.findViewById(R.id.tvTitle)).getText().toString(); }
 
     private static int color(AlertDialog d, String cell) { return ((TextView) Ui.find(d.getWindow().getDecorView(), cell)).getCurrentTextColor(); }
-
-    private static void openMine(MainActivity a, String item) { a.findViewById(R.id.btnMine).performClick(); Ui.idle(); Ui.tap(item); }
 }
