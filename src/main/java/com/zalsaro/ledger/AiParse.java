@@ -64,13 +64,13 @@ public final class AiParse {
 
     static String buildBody(String model, String text) {
         try {
-            JSONObject part = new JSONObject();
-            part.put("role", "user");
+            JSONObject msg = new JSONObject();
+            msg.put("role", "user");
             // The rules and the user's text travel in one user message separated by "---"; null
             // text becomes an empty string.
-            part.put("content", prompt() + "\n\n---\n" + (text == null ? "" : text));
+            msg.put("content", prompt() + "\n\n---\n" + (text == null ? "" : text));
             JSONArray messages = new JSONArray();
-            messages.put(part);
+            messages.put(msg);
 
             JSONObject body = new JSONObject();
             body.put("model", model);

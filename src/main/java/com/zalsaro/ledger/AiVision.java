@@ -107,15 +107,15 @@ public final class AiVision {
         try {
             JSONObject image = new JSONObject();
             image.put("url", "data:image/jpeg;base64," + b64Jpeg);
-            JSONObject part1 = new JSONObject();
-            part1.put("type", "image_url");
-            part1.put("image_url", image);
-            JSONObject part2 = new JSONObject();
-            part2.put("type", "text");
-            part2.put("text", prompt());
+            JSONObject imagePart = new JSONObject();
+            imagePart.put("type", "image_url");
+            imagePart.put("image_url", image);
+            JSONObject textPart = new JSONObject();
+            textPart.put("type", "text");
+            textPart.put("text", prompt());
             JSONArray content = new JSONArray();
-            content.put(part2);     // 文字在前、图在后
-            content.put(part1);
+            content.put(textPart);     // 文字在前、图在后
+            content.put(imagePart);
             JSONObject msg = new JSONObject();
             msg.put("role", "user");
             msg.put("content", content);
@@ -141,9 +141,9 @@ public final class AiVision {
         String s = text.trim();
         // For a fenced reply, skips the opening fence line (which may carry a language tag) and
         // cuts at the closing fence.
-        int f = s.indexOf("```");
-        if (f >= 0) {
-            int nl = s.indexOf('\n', f);
+        int fence = s.indexOf("```");
+        if (fence >= 0) {
+            int nl = s.indexOf('\n', fence);
             if (nl > 0) s = s.substring(nl + 1);
             int end = s.indexOf("```");
             if (end >= 0) s = s.substring(0, end);
@@ -152,8 +152,8 @@ public final class AiVision {
         // Keeps the span from the first { to the last }, dropping chatter around it; e.g. `ok
         // {"amount":5} done` becomes `{"amount":5}`. With no braces the text passes through and
         // JSONObject rejects it.
-        int a = s.indexOf('{'), b = s.lastIndexOf('}');
-        if (a >= 0 && b > a) s = s.substring(a, b + 1);
+        int open = s.indexOf('{'), close = s.lastIndexOf('}');
+        if (open >= 0 && close > open) s = s.substring(open, close + 1);
         return s.trim();
     }
 
@@ -294,7 +294,7 @@ public final class AiVision {
 
             int w = bmp.getWidth(), h = bmp.getHeight();
             int longSide = Math.max(w, h);
-            // Continuing the example, 2000 > 1280 gives ratio 0.64 and a 1280×960 bitmap;
+            // For example, a 2000×1500 bitmap gives ratio 0.64 and becomes 1280×960;
             // Math.max(1, …) keeps a very thin image from rounding to zero.
             if (longSide > MAX_EDGE) {
                 float ratio = MAX_EDGE / (float) longSide;

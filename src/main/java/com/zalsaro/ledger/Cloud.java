@@ -39,30 +39,30 @@ public final class Cloud {
      * Builds a Handler on the main looper and posts the runnable to it. Family and Promote
      * callbacks go through here, so their done() runs on the main thread.
      */
-    private static void main(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
+    private static void runOnMain(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
 
     /**
      * Each request reports exactly one of onOk or onFail. Network results arrive on the worker
      * thread, not the main thread. Precondition failures call onFail synchronously on the caller's
      * thread.
      */
-    public interface Cb { void onFail(String p0); void onOk(String p0); }
+    public interface Cb { void onFail(String err); void onOk(String msg); }
 
     // 连通自检：直接 ping 云端接口，把真实情况原样吐回来（诊断用，不写数据）
     public static void ping(Context c, Cb cb) {
         // Runs on its own "ping" thread and does not use post(), so it sends a GET with shorter
         // timeouts than the other requests.
         new Thread(() -> {
-            HttpURLConnection go = null;
+            HttpURLConnection conn = null;
             try {
-                go = (HttpURLConnection) new URL("https://sync.ledger.example/jyb/api.php?action=ping").openConnection();
-                go.setRequestMethod("GET");
-                go.setConnectTimeout(6000); go.setReadTimeout(8000); go.setUseCaches(false);
+                conn = (HttpURLConnection) new URL("https://sync.ledger.example/jyb/api.php?action=ping").openConnection();
+                conn.setRequestMethod("GET");
+                conn.setConnectTimeout(6000); conn.setReadTimeout(8000); conn.setUseCaches(false);
                 // Blocks until the status line arrives; connect or read timeouts throw into the
                 // catch below.
-                int code = go.getResponseCode();
+                int code = conn.getResponseCode();
                 // 不假定 200：把 HTTP 码 + 返回体完整吐出来，连 500/空 body 都看得明白
-                InputStream in = (code == 200) ? go.getInputStream() : go.getErrorStream();
+                InputStream in = (code == 200) ? conn.getInputStream() : conn.getErrorStream();
                 // getErrorStream can return null when the error response has no body, so this
                 // reports only the status code.
                 if (in == null) { cb.onFail("服务器返回 HTTP " + code + "（没有正文）"); return; }
@@ -101,7 +101,7 @@ public final class Cloud {
             } catch (Exception e) {
                 cb.onFail("连不上服务器：" + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage())
                         + "\n地址：https://sync.ledger.example/jyb/api.php");
-            } finally { if (go != null) try { go.disconnect(); } catch (Throwable ig) {} }
+            } finally { if (conn != null) try { conn.disconnect(); } catch (Throwable ig) {} }
         }, "ping").start();
     }
 
@@ -134,10 +134,9 @@ public final class Cloud {
         // Strips every non-alphanumeric character and uppercases the rest. For example, "
         // ab12-cd34 " becomes "AB12CD34", which passes the 8-character check. A null code becomes
         // "" and fails it.
-        String x = (code == null ? "" : code).replaceAll("[^0-9A-Za-z]", "").toUpperCase();
-        if (x.length() != 8) { cb.onFail("空间码是 8 位（字母+数字），请再检查一下"); return; }
-        final String codeFinal = x;
-        post("action=join&code=" + enc(x), new Raw() {
+        String normalized = (code == null ? "" : code).replaceAll("[^0-9A-Za-z]", "").toUpperCase();
+        if (normalized.length() != 8) { cb.onFail("空间码是 8 位（字母+数字），请再检查一下"); return; }
+        post("action=join&code=" + enc(normalized), new Raw() {
             public void onRaw(String s) {
                 try {
                     JSONObject jo = new JSONObject(s);
@@ -145,7 +144,7 @@ public final class Cloud {
                     String sec = jo.optString("secret", "");
                     // Prefers the code echoed by the server and falls back to the normalized input
                     // when the reply omits it.
-                    String retCode = jo.optString("code", codeFinal);
+                    String retCode = jo.optString("code", normalized);
                     if (sec.isEmpty()) { cb.onFail("服务器没返回空间密钥"); return; }
                     // Saves the secret before the code; both are written only after the secret was
                     // found non-empty.
@@ -256,10 +255,10 @@ public final class Cloud {
                     // saved to Store only when ok is true.
                     if (f.ok) { f.code = jo.optString("code", ""); f.secret = jo.optString("secret", ""); f.name = jo.optString("name", ""); f.role = jo.optInt("role", 0); f.admin = true; Store.setFamily(c, f.code, f.secret, f.name, f.role); }
                 } catch (Exception e) { f.ok = false; f.msg = "解析失败：" + e.getMessage(); }
-                final Fam fr = f; main(() -> cb.done(fr));
+                runOnMain(() -> cb.done(f));
             }
             // Network errors are also wrapped in a Fam, so callers handle a single result shape.
-            public void onErr(String e) { Fam f = new Fam(); f.ok = false; f.msg = e; final Fam fr = f; main(() -> cb.done(fr)); }
+            public void onErr(String e) { Fam f = new Fam(); f.ok = false; f.msg = e; runOnMain(() -> cb.done(f)); }
         });
     }
 
@@ -276,9 +275,9 @@ public final class Cloud {
                     // Role defaults to 1 (member) when absent, and admin is derived from role 0.
                     if (f.ok) { f.code = jo.optString("code", ""); f.secret = jo.optString("secret", ""); f.name = jo.optString("name", ""); f.role = jo.optInt("role", 1); f.admin = (f.role == 0); Store.setFamily(c, f.code, f.secret, f.name, f.role); }
                 } catch (Exception e) { f.ok = false; f.msg = "解析失败：" + e.getMessage(); }
-                final Fam fr = f; main(() -> cb.done(fr));
+                runOnMain(() -> cb.done(f));
             }
-            public void onErr(String e) { Fam f = new Fam(); f.ok = false; f.msg = e; final Fam fr = f; main(() -> cb.done(fr)); }
+            public void onErr(String e) { Fam f = new Fam(); f.ok = false; f.msg = e; runOnMain(() -> cb.done(f)); }
         });
     }
 
@@ -301,9 +300,9 @@ public final class Cloud {
                         if (arr != null) for (int i = 0; i < arr.length(); i++) { JSONObject m = arr.optJSONObject(i); if (m != null) f.members.add(new String[]{ m.optString("uid", ""), m.optString("name", ""), String.valueOf(m.optInt("role", 1)) }); }
                     }
                 } catch (Exception e) { f.ok = false; f.msg = "解析失败：" + e.getMessage(); }
-                final Fam fr = f; main(() -> cb.done(fr));
+                runOnMain(() -> cb.done(f));
             }
-            public void onErr(String e) { Fam f = new Fam(); f.ok = false; f.msg = e; final Fam fr = f; main(() -> cb.done(fr)); }
+            public void onErr(String e) { Fam f = new Fam(); f.ok = false; f.msg = e; runOnMain(() -> cb.done(f)); }
         });
     }
 
@@ -498,7 +497,7 @@ public final class Cloud {
                             int[] r = db.mergeFamilyEx(recs);
                             // Picks fields from the merge result: r[0] is added, r[1] plus r[2]
                             // are renumbered, and r[4] is write failures.
-                            int added = r[0], renumbered = r[1] + r[2], conflict = r[4];
+                            int added = r[0], renumbered = r[1] + r[2], failed = r[4];
                             int dedup = db.dedupeFamily();  // 合并后去掉重复记录
                             // Starts another asynchronous members request; the role update lands
                             // in Store after onOk below has already fired.
@@ -507,7 +506,7 @@ public final class Cloud {
                                     + "\n上传 " + applied + " 笔（服务端已写入）\n云端 " + alive + " 笔"
                                     + (deleted > 0 ? ("（另有 " + deleted + " 笔已删除）") : "") + " · 新合并 " + added + " 笔"
                                     + (renumbered > 0 ? ("\n其中旧编号已转新：" + renumbered + " 笔") : "")
-                                    + (conflict > 0 ? ("\n写入失败：" + conflict + " 笔") : "")
+                                    + (failed > 0 ? ("\n写入失败：" + failed + " 笔") : "")
                                     + (dedup > 0 ? ("\n已去掉重复 " + dedup + " 笔") : "")
                                     + "\n本机家庭账本 " + db.count(1) + " 笔");
                         } catch (Exception e) { cb.onFail("下载结果解析失败：" + e.getMessage()); }
@@ -544,9 +543,9 @@ public final class Cloud {
                     }
                 } catch (Exception e) { p.ok = false; p.msg = "解析失败：" + e.getMessage(); }
                 // Like the family callbacks, the result is posted to the main thread.
-                final Promote pr = p; main(() -> cb.done(pr));
+                runOnMain(() -> cb.done(p));
             }
-            public void onErr(String e) { Promote p = new Promote(); p.ok = false; p.msg = e; final Promote pr = p; main(() -> cb.done(pr)); }
+            public void onErr(String e) { Promote p = new Promote(); p.ok = false; p.msg = e; runOnMain(() -> cb.done(p)); }
         });
     }
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * 下载支持「断点续传 + 自动重试」：
  *   ① 先把 APK 写到 .part 临时文件，HTTP Range 头从已下字节续传；
  *   ② 续传时带上记录的 ETag（If-Range），资源没变才续传、变了服务器返回整包重下；
- *   ③ 最多尝试 3 次，下完用大小校验；④ 全程持 PartialWakeLock；
+ *   ③ 最多尝试 3 次，下完用大小校验；④ 全程持 PARTIAL_WAKE_LOCK；
  *   ⑤ 中断不删 .part，再次下载可接着下；进度回调携带已下字节，由调用方展示。
  */
 public final class Update {
@@ -237,8 +237,8 @@ public final class Update {
         try { byte[] b = new byte[8192]; int n; while ((n = in.read(b)) > 0) out.write(b, 0, n); out.flush(); }
         finally { try { in.close(); } catch (Throwable ig) {} try { out.close(); } catch (Throwable ig) {} }
     }
-    private static void post(Runnable main, Runnable also) {
-        new Handler(Looper.getMainLooper()).post(() -> { try { also.run(); } catch (Throwable ig) {} try { main.run(); } catch (Throwable ig) {} });
+    private static void post(Runnable onDone, Runnable first) {
+        new Handler(Looper.getMainLooper()).post(() -> { try { first.run(); } catch (Throwable ig) {} try { onDone.run(); } catch (Throwable ig) {} });
     }
     private static String mb(long b) { return String.format(Locale.CHINA, "%.1f MB", b / 1024.0 / 1024.0); }
 
