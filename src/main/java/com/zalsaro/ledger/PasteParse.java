@@ -207,19 +207,19 @@ public class PasteParse {
         // Replacing these label words keeps their characters out of the word counts. For example,
         // 付款方 contains 付款, which would otherwise count as an expense word.
         for (String f : NEUTRAL_FIELDS) forType = forType.replace(f, "□");
-        int iw = 0; for (String w : INC_WORDS) if (forType.contains(w)) iw++;
-        int ew = 0; for (String w : EXP_WORDS) if (forType.contains(w)) ew++;
+        int incHits = 0; for (String w : INC_WORDS) if (forType.contains(w)) incHits++;
+        int expHits = 0; for (String w : EXP_WORDS) if (forType.contains(w)) expHits++;
         // Each value is the earliest position of any strong word, or -1. When both kinds appear,
         // the earlier one decides; a strong expense word alone also means expense.
-        int ie = firstIndexOf(forType, STRONG_EXP);   // 强支出词位置
-        int ii = firstIndexOf(forType, STRONG_INC);   // 强收入词位置
+        int strongExpAt = firstIndexOf(forType, STRONG_EXP);   // 强支出词位置
+        int strongIncAt = firstIndexOf(forType, STRONG_INC);   // 强收入词位置
         // 没有强方向词时：只含收入词才算收入，否则按支出
-        r.type = (ie >= 0 || ii >= 0)
-                ? (ii >= 0 && (ie < 0 || ii < ie) ? 1 : 0)
-                : (iw > 0 && ew == 0 ? 1 : 0);
+        r.type = (strongExpAt >= 0 || strongIncAt >= 0)
+                ? (strongIncAt >= 0 && (strongExpAt < 0 || strongIncAt < strongExpAt) ? 1 : 0)
+                : (incHits > 0 && expHits == 0 ? 1 : 0);
         // Set whenever at least one income word and one expense word both occur, whichever side
         // the strong words chose. It only feeds the AI-review reason.
-        boolean strongConflict = iw > 0 && ew > 0;
+        boolean directionConflict = incHits > 0 && expHits > 0;
 
         // 1) 金额：依次按标签、裸金额行、动作词之后、末尾显示金额取
         r.amountFen = pickAmount(norm, lines, fields, r);
@@ -231,18 +231,18 @@ public class PasteParse {
         String[] cats = (r.type == 1) ? Db.INC_CATS : Db.EXP_CATS;
         // Starts from the default category by name; indexOfName falls back to index 0 when that
         // name is absent.
-        r.catIndex = indexOfName(cats, r.type == 1 ? "业务提成" : "生活日常");
+        r.catIndex = indexOfName(cats, r.type == 1 ? DEFAULT_INC_CAT : DEFAULT_EXP_CAT);
         r.catMatched = false;
         int bestKw = 0;
-        for (String[] hit : keys) {
-            if (!containsCat(cats, hit[0])) continue;
-            for (String kw : hit[1].split("\\|")) {
+        for (String[] group : keys) {
+            if (!containsCat(cats, group[0])) continue;
+            for (String kw : group[1].split("\\|")) {
                 // The strict '>' makes the longest keyword win and keeps the earlier group on
                 // ties. Text containing both 滴滴 and 饭 goes to 汽车交通, because the two-character
                 // keyword beats the one-character one.
                 if (!kw.isEmpty() && norm.contains(kw) && kw.length() > bestKw) {
                     bestKw = kw.length();
-                    r.catIndex = indexOfName(cats, hit[0]);
+                    r.catIndex = indexOfName(cats, group[0]);
                     r.catMatched = true;
                 }
             }
@@ -261,7 +261,7 @@ public class PasteParse {
         // alone is enough to request review, even when a labelled amount was found.
         if (r.amountFen <= 0) why.append("没找到金额；");
         if (!r.catMatched) why.append("分类没匹配上；");
-        if (strongConflict) why.append("收支方向不确定；");
+        if (directionConflict) why.append("收支方向不确定；");
         if (hasDiscountWord(norm)) why.append("含优惠/抵扣，金额可能不是实付；");
         if (why.length() > 0) { r.needsAi = true; r.aiReason = why.toString(); }
         return r;
@@ -378,8 +378,8 @@ public class PasteParse {
         // returns 0.
         if (bare != null) { r.amountFrom = "独立金额"; return bare; }
         // 2) "支付成功/消费/实付"等动作词之后的金额
-        Long ok = amountAfterAction(norm);
-        if (ok != null) { r.amountFrom = "支付成功后的金额"; return ok; }
+        Long afterAction = amountAfterAction(norm);
+        if (afterAction != null) { r.amountFrom = "支付成功后的金额"; return afterAction; }
         // Noise lines are dropped first and discount amounts masked next, so the fallbacks cannot
         // pick a balance, an order number or a coupon value.
         String s = maskDiscounts(stripNoiseLines(lines));
@@ -412,7 +412,7 @@ public class PasteParse {
         // find runs before the counter, so at most eight matches are examined.
         while (m.find() && tries++ < 8) {
             String num = m.group(1).replace(",", "").replace("-", "");
-            double d = Math.abs(parseDouble(num));
+            double d = parseDouble(num);
             if (d <= 0 || d > 9999999) continue;
             if (num.indexOf('.') < 0 && num.length() >= 6) continue;   // 无小数点且 6 位以上视为编号
             // NUM allows at most two decimals, so multiplying by 100 and rounding only absorbs
@@ -472,13 +472,13 @@ public class PasteParse {
         Matcher m = NUM.matcher(s);
         Long last = null;
         while (m.find()) {
-            String whole = m.group(0), pre = m.group(1);
+            String whole = m.group(0), digits = m.group(1);
             // The unit test looks at the whole match, which includes NUM's optional prefix and 元
             // suffix, not just the number.
             boolean unit = whole.contains("¥") || whole.contains("￥") || whole.contains("元")
                     || whole.contains("人民币") || whole.contains("RMB") || whole.contains("CNY");
             if (requireUnit && !unit) continue;
-            String num = pre.replace(",", "").replace("-", "");
+            String num = digits.replace(",", "").replace("-", "");
             double d = parseDouble(num);
             if (d <= 0 || d > 9999999) continue;
             if (num.indexOf('.') < 0 && num.length() >= 6) continue;   // 无小数点且 6 位以上视为编号
@@ -588,7 +588,7 @@ public class PasteParse {
     private static long pickTime(String norm, long fallback) {
         // Patterns run from most to least specific: full date with time, full date alone,
         // month-day with time in the current year, then an optional 今天/昨天/前天 with a clock time.
-        java.util.regex.Matcher m = Pattern
+        Matcher m = Pattern
                 .compile("(20\\d{2})\\s*[-/年]\\s*(\\d{1,2})\\s*[-/月]\\s*(\\d{1,2})\\s*日?\\s*(\\d{1,2}):(\\d{2})")
                 .matcher(norm);
         if (m.find()) return build(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)),

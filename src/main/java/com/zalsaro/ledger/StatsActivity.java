@@ -258,7 +258,7 @@ public class StatsActivity extends AppCompatActivity {
      * preset name gets a row even with no records (count 0), and names found only in the records
      * are added after them with a fixed icon.
      */
-    private void addCatRows(Map<String, long[]> map, int type, long money) {
+    private void addCatRows(Map<String, long[]> map, int type, long total) {
         String[] base = type == 0 ? Db.EXP_CATS : Db.INC_CATS;
         List<String[]> ordered = new ArrayList<>();   // {name, icon}
         // ordered.size() before the add equals this name's index in the preset table, so
@@ -282,8 +282,8 @@ public class StatsActivity extends AppCompatActivity {
             r.type = type;
             // Whole-number percent of the type's total, e.g. 25000 out of 100000 gives 25. It
             // stays -1 when the row has no amount or the total is zero.
-            r.share = money > 0 && (r.exp + r.inc) > 0
-                    ? (int) Math.round((r.exp + r.inc) * 100.0 / money) : -1;
+            r.share = total > 0 && (r.exp + r.inc) > 0
+                    ? (int) Math.round((r.exp + r.inc) * 100.0 / total) : -1;
             group.add(r);
         }
         // 金额大的排前面，一眼看出钱花哪了
@@ -504,9 +504,9 @@ public class StatsActivity extends AppCompatActivity {
         // 全选 / 清空
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        TextView all2 = quickBtn(d, "全选");
+        TextView selectAll = quickBtn(d, "全选");
         TextView clear = quickBtn(d, "清空");
-        row.addView(all2);
+        row.addView(selectAll);
         row.addView(clear);
         box.addView(row);
 
@@ -520,7 +520,7 @@ public class StatsActivity extends AppCompatActivity {
 
         // Both the array and the checkbox are updated; setChecked also fires the listener, which
         // writes the same value again.
-        all2.setOnClickListener(v -> { for (int i = 0; i < all.size(); i++) { checked[i] = true; boxes.get(i).setChecked(true); } });
+        selectAll.setOnClickListener(v -> { for (int i = 0; i < all.size(); i++) { checked[i] = true; boxes.get(i).setChecked(true); } });
         clear.setOnClickListener(v -> { for (int i = 0; i < all.size(); i++) { checked[i] = false; boxes.get(i).setChecked(false); } });
 
         ScrollView sv = new ScrollView(this);
