@@ -117,9 +117,6 @@ import org.json.JSONObject;
  * 主界面：本月支出合计、收支统计与账目列表；点标题或合计可选择月份，其下「同步 / 我的」。
  */
 public class MainActivity extends AppCompatActivity {
-    private static final int REQ_OCR_CAM = 4302;
-    private static final int REQ_OCR_PICK = 4301;
-    private static final int REQ_XLSX = 4201;
     /** 旧分类名 → 新分类名 */
     private static final Map<String, String> OLD_CAT_ALIAS = new HashMap<>();
     static {
@@ -143,7 +140,6 @@ public class MainActivity extends AppCompatActivity {
     private RecAdapter adapter;
     private TextView tvTitle, tvTotal, tvStatInc, tvStatBal, tvStatMom, btnSync;
     private AlertDialog dlDlg; private ProgressBar dlBar; private TextView dlTxt; private volatile boolean dlCancelled;
-    private AppCompatActivity unusedHolder;
     /**
      * Both ends are inclusive, in milliseconds: monthStart is the first millisecond of the month
      * and monthEnd the last. Only pickMonth writes them.
@@ -155,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
      * gone.
      */
     private View rowBook; private TextView tvBookPersonal, tvBookFamily; private int book = 0;
-    private android.widget.ListView list;
+    private ListView list;
     private Uri ocrCameraUri;
     private Consumer<PasteParse.Result> ocrFill;
 
@@ -260,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private String displayNameOf(Uri u) {
         String n = "";
-        android.database.Cursor c = null;
+        Cursor c = null;
         try {
             c = getContentResolver().query(u, null, null, null, null);
             if (c != null) {
@@ -400,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
         TextView prevY = navBtn(d); prevY.setText("‹");
         TextView nextY = navBtn(d); nextY.setText("›");
         final TextView yearLabel = new TextView(this); yearLabel.setGravity(Gravity.CENTER);
-        yearLabel.setTextSize(16); yearLabel.setTextColor(0xFF14304F); yearLabel.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        yearLabel.setTextSize(16); yearLabel.setTextColor(0xFF14304F); yearLabel.setTypeface(Typeface.DEFAULT_BOLD);
         navRow.addView(prevY, new LinearLayout.LayoutParams(-2, -2));
         navRow.addView(yearLabel, new LinearLayout.LayoutParams(-1, -2, 1));
         navRow.addView(nextY, new LinearLayout.LayoutParams(-2, -2));
@@ -431,13 +427,13 @@ public class MainActivity extends AppCompatActivity {
                     long s = probe.getTimeInMillis();
                     probe.add(Calendar.MONTH, 1); long e = probe.getTimeInMillis() - 1;
                     boolean has = !db.list(book, s, e).isEmpty();
-                    boolean cur2 = (year[0] == curYear && idx == curMonth);
+                    boolean isCurrent = (year[0] == curYear && idx == curMonth);
                     TextView cell = new TextView(this);
                     cell.setText((idx + 1) + "月");
                     cell.setGravity(Gravity.CENTER);
-                    cell.setBackgroundResource(cur2 ? R.drawable.bg_book_on : R.drawable.bg_book_off);
-                    cell.setTextColor(cur2 ? 0xFF14304F : (has ? 0xFF1F2A37 : 0xFF9AA2AC));
-                    cell.setTypeface(cur2 ? android.graphics.Typeface.DEFAULT_BOLD : android.graphics.Typeface.DEFAULT);
+                    cell.setBackgroundResource(isCurrent ? R.drawable.bg_book_on : R.drawable.bg_book_off);
+                    cell.setTextColor(isCurrent ? 0xFF14304F : (has ? 0xFF1F2A37 : 0xFF9AA2AC));
+                    cell.setTypeface(isCurrent ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, (int)(44*d), 1);
                     lp.setMargins((int)(3*d), 0, (int)(3*d), (int)(6*d));
                     // s is already a month start, so pickMonth(s) just re-derives the same range
@@ -493,14 +489,14 @@ public class MainActivity extends AppCompatActivity {
         // timestamp, which a plain local could not do. It starts from the record's time when
         // editing, otherwise from now.
         final long[] t = {pos >= 0 ? r.time : System.currentTimeMillis()};
-        java.text.SimpleDateFormat df = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA);
-        tvDate.setText(df.format(new java.util.Date(t[0])));
-        tvTime.setText(new java.text.SimpleDateFormat("HH:mm", java.util.Locale.CHINA).format(new java.util.Date(t[0])));
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
+        tvDate.setText(df.format(new Date(t[0])));
+        tvTime.setText(new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date(t[0])));
 
         // Held in an array for the same reason as `t`: the tab clicks, `fill` and Save all share
         // this expense/income flag.
         final int[] typeSel = {pos >= 0 ? r.type : 0}; // 0支出 1收入
-        etAmount.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        etAmount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         // 周期：第一项「无（普通账）」，后面跟 CYCLES
         String[] cycleLabels = new String[Db.CYCLES.length + 1];
@@ -544,8 +540,8 @@ public class MainActivity extends AppCompatActivity {
             if ((etTitle.getText() == null ? "" : etTitle.getText().toString().trim()).isEmpty()
                     && res.title != null && !res.title.isEmpty()) etTitle.setText(res.title);
             if (res.time > 0) {
-                t[0] = res.time; tvDate.setText(df.format(new java.util.Date(t[0])));
-                tvTime.setText(new java.text.SimpleDateFormat("HH:mm", java.util.Locale.CHINA).format(new java.util.Date(t[0])));
+                t[0] = res.time; tvDate.setText(df.format(new Date(t[0])));
+                tvTime.setText(new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date(t[0])));
             }
             toast((res.type == 1 ? "收入" : "支出") + " · " + res.catName
                     + (res.catMatched ? "" : "（没认准，可手选）")
@@ -590,26 +586,26 @@ public class MainActivity extends AppCompatActivity {
         // 1-based and Calendar's is 0-based, and the day is clamped to the month's length, so 31
         // picked for a 30-day month becomes 30.
         rowDate.setOnClickListener(vv -> {
-            java.util.Calendar c = java.util.Calendar.getInstance(); c.setTimeInMillis(t[0]);
+            Calendar c = Calendar.getInstance(); c.setTimeInMillis(t[0]);
             WheelDialog.pickDate(this, c, picked -> {
-                java.util.Calendar nc = java.util.Calendar.getInstance(); nc.setTimeInMillis(t[0]);
-                nc.set(java.util.Calendar.YEAR, picked[0]); nc.set(java.util.Calendar.MONTH, picked[1] - 1);
-                int maxDay = nc.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
-                nc.set(java.util.Calendar.DAY_OF_MONTH, Math.min(picked[2], maxDay));
+                Calendar nc = Calendar.getInstance(); nc.setTimeInMillis(t[0]);
+                nc.set(Calendar.YEAR, picked[0]); nc.set(Calendar.MONTH, picked[1] - 1);
+                int maxDay = nc.getActualMaximum(Calendar.DAY_OF_MONTH);
+                nc.set(Calendar.DAY_OF_MONTH, Math.min(picked[2], maxDay));
                 t[0] = nc.getTimeInMillis();
-                tvDate.setText(df.format(new java.util.Date(t[0])));
+                tvDate.setText(df.format(new Date(t[0])));
             });
         });
         // Only hour and minute change, and seconds are zeroed. The label is built from the picked
         // values rather than from `t`.
         rowTime.setOnClickListener(vv -> {
-            java.util.Calendar c = java.util.Calendar.getInstance(); c.setTimeInMillis(t[0]);
-            WheelDialog.pickTime(this, c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE), picked -> {
-                java.util.Calendar nc = java.util.Calendar.getInstance(); nc.setTimeInMillis(t[0]);
-                nc.set(java.util.Calendar.HOUR_OF_DAY, picked[0]); nc.set(java.util.Calendar.MINUTE, picked[1]);
-                nc.set(java.util.Calendar.SECOND, 0);
+            Calendar c = Calendar.getInstance(); c.setTimeInMillis(t[0]);
+            WheelDialog.pickTime(this, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), picked -> {
+                Calendar nc = Calendar.getInstance(); nc.setTimeInMillis(t[0]);
+                nc.set(Calendar.HOUR_OF_DAY, picked[0]); nc.set(Calendar.MINUTE, picked[1]);
+                nc.set(Calendar.SECOND, 0);
                 t[0] = nc.getTimeInMillis();
-                tvTime.setText(String.format(java.util.Locale.CHINA, "%02d:%02d", picked[0], picked[1]));
+                tvTime.setText(String.format(Locale.CHINA, "%02d:%02d", picked[0], picked[1]));
             });
         });
 
@@ -751,8 +747,7 @@ public class MainActivity extends AppCompatActivity {
         if (all.isEmpty()) { toast("当前账本没有账单可导出"); return; }
         try {
             File f = XlsxExport.write(this, book, all);
-            String where = f.getName();
-            show("导出成功", "已生成：" + where + "\n共 " + all.size() + " 笔（"
+            show("导出成功", "已生成：" + f.getName() + "\n共 " + all.size() + " 笔（"
                     + (book == 1 ? "家庭" : "个人") + "账本）\n\n"
                     + "点「发送」可以直接发到微信 / QQ / 邮件。\n"
                     + "（文件留在这台手机：Android/data/" + getPackageName() + "/files/）");
@@ -835,7 +830,7 @@ public class MainActivity extends AppCompatActivity {
         int iNote = idxOf(h, "备注");
         int iTitle = idxOf(h, "标题");
         int iPaid = idxOf(h, "状态");
-        int iInst = idxOf(h, "周期");
+        int iCycle = idxOf(h, "周期");
         // Only amount and category are required; other missing columns stay at -1, and cell
         // returns "" for them.
         if (iAmt < 0 || iCat < 0) { show("表头对不上", "缺少「金额」或「分类」列。"); return; }
@@ -849,7 +844,7 @@ public class MainActivity extends AppCompatActivity {
             String cat = cell(row, iCat);
             String type = cell(row, iType);
             String note = cell(row, iNote);
-            String title = cell(row, iTitle), paidS = cell(row, iPaid), instS = cell(row, iInst);
+            String title = cell(row, iTitle), paidS = cell(row, iPaid), cycleS = cell(row, iCycle);
             long fen = toFen(amt);
             // toFen must give a positive amount and the category must be non-empty; otherwise the
             // row only increases the skipped count.
@@ -862,8 +857,8 @@ public class MainActivity extends AppCompatActivity {
             // Only a status containing 待 marks the bill unpaid, so an empty status counts as paid.
             boolean paid = !paidS.contains("待");
             // The cycle is kept only if it exactly equals one of Db.CYCLES; otherwise it stays "".
-            String inst = ""; for (String cc : Db.CYCLES) if (cc.equals(instS.trim())) inst = cc;
-            parsed.add(new Object[]{kind, fen, ci, note, t, cat, title, paid ? 1 : 0, inst});
+            String cycle = ""; for (String cc : Db.CYCLES) if (cc.equals(cycleS.trim())) cycle = cc;
+            parsed.add(new Object[]{kind, fen, ci, note, t, cat, title, paid ? 1 : 0, cycle});
         }
         // rows.size() - hdr - 1 is the number of data rows below the header.
         if (parsed.isEmpty()) { show("没有可导入的行", "共 " + Math.max(0, rows.size() - hdr - 1) + " 行，但金额或分类都读不出来。"); return; }
@@ -903,17 +898,17 @@ public class MainActivity extends AppCompatActivity {
         for (Object[] p : parsed) {
             int type = (Integer) p[0]; long cents = (Long) p[1]; int cat = (Integer) p[2];
             String note = (String) p[3]; long t = (Long) p[4];
-            // Index 7 holds the paid flag (1 or 0) built during parsing.
-            String title = (String) p[6]; int inst = (Integer) p[7]; String cycle = (String) p[8];
+            // Index 7 holds the status (1 paid, 0 pending) built from the paid flag during parsing.
+            String title = (String) p[6]; int status = (Integer) p[7]; String cycle = (String) p[8];
             String key = type + "|" + cents + "|" + (t / 1000L) + "|" + (note == null ? "" : note.trim());
             if (existing.contains(key)) { dup++; continue; }
             existing.add(key);
             // Family-book records carry the current user's uid and name from Store; personal
             // records get empty strings.
             if (pendingBook == 1) {
-                db.importRecord(type, cents, cat, note, t, 1, title, cycle, inst, Store.myUid(this), Store.myName(this));
+                db.importRecord(type, cents, cat, note, t, 1, title, cycle, status, Store.myUid(this), Store.myName(this));
             } else {
-                db.importRecord(type, cents, cat, note, t, 0, title, cycle, inst, "", "");
+                db.importRecord(type, cents, cat, note, t, 0, title, cycle, status, "", "");
             }
             added++;
         }
@@ -1046,12 +1041,12 @@ public class MainActivity extends AppCompatActivity {
             .setPositiveButton("从相册选", (d, w) -> {
                 // CATEGORY_OPENABLE limits the picker to documents that can be opened as a stream,
                 // which runAi needs in order to read the image.
-                android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
-                i.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+                Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
                 // Catching Throwable turns a missing document picker into a toast instead of a
                 // crash.
-                try { startActivityForResult(i, 4301); } catch (Throwable e) { toast("这台手机没有文件选择器"); }
+                try { startActivityForResult(i, REQ_AI_IMG); } catch (Throwable e) { toast("这台手机没有文件选择器"); }
             })
             .setNeutralButton("拍照", (d, w) -> {
                 try {
@@ -1065,12 +1060,12 @@ public class MainActivity extends AppCompatActivity {
                     // ".fileprovider"; otherwise getUriForFile throws and the catch below shows
                     // the message.
                     ocrCameraUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", f);
-                    android.content.Intent i = new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                     i.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, ocrCameraUri);
                     // The grant flags let the camera app write the photo into this app's
                     // cache-backed Uri.
-                    i.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    startActivityForResult(i, 4302);
+                    i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    startActivityForResult(i, REQ_AI_CAM);
                 } catch (Throwable e) { toast("打不开相机：" + e.getMessage()); }
             })
             .setNegativeButton("取消", null)
@@ -1148,8 +1143,8 @@ public class MainActivity extends AppCompatActivity {
         // Sizes are in dp times density; for example 18dp at density 2.0 gives 36px of padding.
         float d = getResources().getDisplayMetrics().density;
         int pad = (int) (18 * d);
-        android.widget.LinearLayout body = new android.widget.LinearLayout(this);
-        body.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout body = new LinearLayout(this);
+        body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(pad, (int) (8 * d), pad, 0);
 
         TextView tip = new TextView(this);
@@ -1177,7 +1172,7 @@ public class MainActivity extends AppCompatActivity {
         // API Key 输入
         final EditText keyEt = new EditText(this);
         keyEt.setHint("粘贴 API Key"); keyEt.setTextSize(13); keyEt.setSingleLine(true);
-        keyEt.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        keyEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         CheckBox txtChk = new CheckBox(this);
         txtChk.setText("粘贴识别时用 AI 复核（更准，会消耗 token）");
         txtChk.setTextSize(12.5f);
@@ -1189,7 +1184,7 @@ public class MainActivity extends AppCompatActivity {
         for (TextView rb : new TextView[]{ arkRb, dsRb }) {
             rb.setTextSize(13); rb.setPadding((int)(12*d),(int)(9*d),(int)(12*d),(int)(9*d));
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1,-2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2);
             lp.topMargin = (int)(8*d); body.addView(rb, lp);
         }
         arkRb.setOnClickListener(v -> { selP[0] = AiConfig.ARK; renderRb.run(); refreshKey.run(); });
@@ -1202,19 +1197,19 @@ public class MainActivity extends AppCompatActivity {
         TextView keyLabel = new TextView(this);
         keyLabel.setText("API Key（" + AiConfig.selected(this).hint + "）");
         keyLabel.setTextSize(12.5f); keyLabel.setTextColor(0xFF14304F);
-        android.widget.LinearLayout.LayoutParams lk = new android.widget.LinearLayout.LayoutParams(-1,-2); lk.topMargin = (int)(14*d);
+        LinearLayout.LayoutParams lk = new LinearLayout.LayoutParams(-1,-2); lk.topMargin = (int)(14*d);
         body.addView(keyLabel, lk);
         body.addView(keyEt);
-        android.widget.LinearLayout.LayoutParams lc = new android.widget.LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams lc = new LinearLayout.LayoutParams(-1,-2);
         lc.topMargin = (int)(10*d); body.addView(txtChk, lc);
 
         TextView current = new TextView(this);
         current.setTextSize(11.5f); current.setTextColor(0xFF8A97A6);
         current.setText("当前：" + AiConfig.selected(this).name + " · " + AiConfig.mask(AiConfig.key(this)));
-        android.widget.LinearLayout.LayoutParams lcu = new android.widget.LinearLayout.LayoutParams(-1,-2); lcu.topMargin = (int)(8*d);
+        LinearLayout.LayoutParams lcu = new LinearLayout.LayoutParams(-1,-2); lcu.topMargin = (int)(8*d);
         body.addView(current, lcu);
 
-        android.widget.ScrollView scroll = new android.widget.ScrollView(this); scroll.addView(body);
+        ScrollView scroll = new ScrollView(this); scroll.addView(body);
         // The positive button gets a null listener here and a real one after show(), so the dialog
         // closes only when that listener calls dismiss.
         AlertDialog dlg = new AlertDialog.Builder(this).setTitle("AI 识图设置").setView(scroll)
@@ -1240,7 +1235,7 @@ public class MainActivity extends AppCompatActivity {
         if (!Store.hasSpace(this)) { toast("还没开通云同步"); return; }
         EditText et = new EditText(this);
         et.setText(Store.getSpaceName(this));
-        et.setHint("例如：老田 / 老婆 / 家用账"); et.setMaxLines(1); et.setInputType(1); et.setPadding(40,30,40,30);
+        et.setHint("例如：老田 / 老婆 / 家用账"); et.setMaxLines(1); et.setInputType(InputType.TYPE_CLASS_TEXT); et.setPadding(40,30,40,30);
         new AlertDialog.Builder(this).setTitle("空间备注")
             .setMessage("当前空间码：" + Store.getCode(this) + "\n\n这个备注跟着**空间码**走：同一个空间码的所有手机共用一条，写一次全家都看到。\n（留空表示不备注）")
             .setView(et).setPositiveButton("保存", (d,w) -> {
@@ -1249,7 +1244,7 @@ public class MainActivity extends AppCompatActivity {
                 // made.
                 if (v.length() > 12) { toast("最多 12 个字"); return; }
                 toast("正在保存…");
-                com.zalsaro.ledger.Cloud.renameSpace(this, v, new com.zalsaro.ledger.Cloud.Cb() {
+                Cloud.renameSpace(this, v, new Cloud.Cb() {
                     // An empty msg from the server means the note was cleared, and the toast says
                     // so.
                     @Override public void onOk(String msg) { runOnUiThread(() -> { refresh(); toast(msg.isEmpty()?"已清空备注":("已保存备注："+msg)); }); }
@@ -1261,11 +1256,11 @@ public class MainActivity extends AppCompatActivity {
     private void doPersonalSync() {
         toast("正在同步…");
         // 静默拉一次最新空间名，与同步并行
-        com.zalsaro.ledger.Cloud.pullSpaceName(this, new com.zalsaro.ledger.Cloud.Cb() {
+        Cloud.pullSpaceName(this, new Cloud.Cb() {
             @Override public void onOk(String msg) { runOnUiThread(() -> refresh()); }
             @Override public void onFail(String msg) { /* 静默：失败不提示 */ }
         });
-        com.zalsaro.ledger.Cloud.sync(this, new com.zalsaro.ledger.Cloud.Cb() {
+        Cloud.sync(this, new Cloud.Cb() {
             @Override public void onOk(String msg) { runOnUiThread(() -> { show("同步完成", msg); refresh(); }); }
             @Override public void onFail(String msg) { runOnUiThread(() -> show("同步失败", msg)); }
         });
@@ -1278,7 +1273,7 @@ public class MainActivity extends AppCompatActivity {
             // The spinner is finished before opening the family entry, so the indicator doesn't
             // stay visible behind that screen.
             if (!Store.inFamily(this)) { pull.finishRefresh(); openFamily(); return; }
-            com.zalsaro.ledger.Cloud.familySync(this, new com.zalsaro.ledger.Cloud.Cb() {
+            Cloud.familySync(this, new Cloud.Cb() {
                 @Override public void onOk(String msg) { runOnUiThread(() -> { refresh(); pull.finishRefresh(); toast("家庭账本已同步"); }); }
                 @Override public void onFail(String msg) { runOnUiThread(() -> { pull.finishRefresh(); show("家庭同步失败", msg); }); }
             });
@@ -1286,7 +1281,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // With no personal space yet, the refresh ends and onSync opens the setup entry instead.
         if (!Store.hasSpace(this)) { pull.finishRefresh(); onSync(); return; }
-        com.zalsaro.ledger.Cloud.sync(this, new com.zalsaro.ledger.Cloud.Cb() {
+        Cloud.sync(this, new Cloud.Cb() {
             @Override public void onOk(String msg) { runOnUiThread(() -> { refresh(); pull.finishRefresh(); toast("已同步"); }); }
             @Override public void onFail(String msg) { runOnUiThread(() -> { pull.finishRefresh(); show("同步失败", msg); }); }
         });
@@ -1296,14 +1291,14 @@ public class MainActivity extends AppCompatActivity {
         EditText et = new EditText(this);
         // TYPE_TEXT_FLAG_CAP_CHARACTERS makes the keyboard offer capitals; only emptiness is
         // checked below, not the 8-character length.
-        et.setHint("8 位空间码，例如 ABCD2345"); et.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        et.setHint("8 位空间码，例如 ABCD2345"); et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         et.setPadding(40, 30, 40, 30);
         new AlertDialog.Builder(this).setTitle("输入空间码").setMessage("输入之前拿到的 8 位空间码，把云端账目接到这台手机上。").setView(et)
             .setPositiveButton("接入", (d, w) -> {
                 String code = et.getText()==null? "" : et.getText().toString().trim();
                 if (code.isEmpty()) { toast("请输入空间码"); return; }
                 toast("正在接入…");
-                com.zalsaro.ledger.Cloud.join(this, code, new com.zalsaro.ledger.Cloud.Cb() {
+                Cloud.join(this, code, new Cloud.Cb() {
                     @Override public void onOk(String msg) {
                         runOnUiThread(() -> {
                             // Refreshes right after joining, before the optional pull, so the
@@ -1315,9 +1310,9 @@ public class MainActivity extends AppCompatActivity {
                                     toast("正在拉取…");
                                     // MainActivity.this is required here because inside the
                                     // anonymous Cb, this refers to the callback.
-                                    com.zalsaro.ledger.Cloud.pullPersonal(MainActivity.this, new com.zalsaro.ledger.Cloud.Cb() {
-                                        @Override public void onOk(String m2) { runOnUiThread(() -> { show("拉取完成", m2); refresh(); }); }
-                                        @Override public void onFail(String m2) { runOnUiThread(() -> show("拉取失败", m2)); }
+                                    Cloud.pullPersonal(MainActivity.this, new Cloud.Cb() {
+                                        @Override public void onOk(String pullMsg) { runOnUiThread(() -> { show("拉取完成", pullMsg); refresh(); }); }
+                                        @Override public void onFail(String err) { runOnUiThread(() -> show("拉取失败", err)); }
                                     });
                                 }).setNegativeButton("先不拉取", null).show();
                         });
@@ -1331,8 +1326,8 @@ public class MainActivity extends AppCompatActivity {
     private void onMine() {
         StringBuilder sb = new StringBuilder();
         sb.append("版本：v").append(Update.localName(this)).append("\n");
-        long meliao = Db.get(this).count(0);
-        sb.append("个人记账：").append(meliao).append(" 笔\n");
+        long personalCount = Db.get(this).count(0);
+        sb.append("个人记账：").append(personalCount).append(" 笔\n");
         // The family block appears only when inFamily is true; famRole 0 prints the admin label
         // and any other value prints the member label.
         if (Store.inFamily(this)) {
@@ -1415,20 +1410,20 @@ public class MainActivity extends AppCompatActivity {
     // 一键清空：先要求输入「清空」两个字，再选择只清本机还是本机 + 云端一起清
     private void askClearAll() {
         Db db = Db.get(this);
-        long meliao = db.count(0);
-        long jiating = db.count(1);
+        long personalCount = db.count(0);
+        long familyCount = db.count(1);
         // Only famRole 0 may clear the family data in the cloud; members are offered the local
         // clear for that book.
         boolean canCloud = Store.inFamily(this) && Store.famRole(this) == 0; // 管理员才清得动全家
         // Returns early only when both counts are zero; for example, 0 personal and 3 family still
         // continues to the dialog.
-        if (meliao == 0 && jiating == 0) { toast("本机已经是空的"); return; }
+        if (personalCount == 0 && familyCount == 0) { toast("本机已经是空的"); return; }
 
         // The same scope text is shown in the gate and again in the choice dialog, so both report
         // identical counts.
         final String scope = "将清空：\n"
-                + "· 个人账本 " + meliao + " 笔" + (Store.hasSpace(this) ? "（本机 + 云端）" : "（仅本机，未开通云同步）") + "\n"
-                + "· 家庭账本 " + jiating + " 笔"
+                + "· 个人账本 " + personalCount + " 笔" + (Store.hasSpace(this) ? "（本机 + 云端）" : "（仅本机，未开通云同步）") + "\n"
+                + "· 家庭账本 " + familyCount + " 笔"
                 + (canCloud ? "（本机 + 云端全家）" : (Store.inFamily(this) ? "（你是普通成员，只能清本机）" : "（未加入家庭）")) ;
 
         EditText inp = new EditText(this);
@@ -1450,8 +1445,6 @@ public class MainActivity extends AppCompatActivity {
 
         // Counts and admin flag are captured as they were when the dialog opened, and doClearAll
         // decides with these snapshot values.
-        final boolean fAdmin = canCloud;
-        final long fM = meliao, fJ = jiating;
         // A listener set directly on the button replaces the default auto-dismiss, so wrong input
         // keeps the dialog open. getButton needs show() to have run first.
         gate.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
@@ -1466,7 +1459,7 @@ public class MainActivity extends AppCompatActivity {
                     .setTitle("选择清空方式")
                     .setMessage(scope)
                     .setPositiveButton("只清本机", (d, w) -> doClearLocalOnly())
-                    .setNeutralButton("本机 + 云端一起清", (d, w) -> doClearAll(fAdmin, fM, fJ))
+                    .setNeutralButton("本机 + 云端一起清", (d, w) -> doClearAll(canCloud, personalCount, familyCount))
                     .setNegativeButton("取消", null).show();
         });
     }
@@ -1484,21 +1477,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // 先清个人；家庭管理员且家庭账本有数据时，再接着清家庭
-    private void doClearAll(boolean fAdmin, long fM, long fJ) {
+    private void doClearAll(boolean canCloud, long personalCount, long familyCount) {
         toast("正在清空…");
         // The personal cloud clear is always attempted first, and the family clear happens only
-        // inside its success branch. An admin with fJ = 5 gets both clears; a member, or fJ = 0,
+        // inside its success branch. An admin with familyCount = 5 gets both clears; a member, or familyCount = 0,
         // gets the personal clear alone, its family book cleared here only (as the scope text says).
         Cloud.personalClear(this, new Cloud.Cb() {
             @Override public void onOk(String msg) {
                 runOnUiThread(() -> {
                     // If the personal clear fails, onFail below shows the error and the family
                     // book is never touched.
-                    if (fAdmin && fJ != 0) {
+                    if (canCloud && familyCount != 0) {
                         Cloud.familyClear(MainActivity.this, new Cloud.Cb() {
-                            @Override public void onOk(String m2) {
+                            @Override public void onOk(String familyMsg) {
                                 runOnUiThread(() -> { refresh();
-                                    show("清空完成", msg + "\n" + m2); });
+                                    show("清空完成", msg + "\n" + familyMsg); });
                             }
                             @Override public void onFail(String err) {
                                 // 个人已清空，只有家庭这边失败
@@ -1526,15 +1519,15 @@ public class MainActivity extends AppCompatActivity {
     // 只清家庭账本，不碰个人账本
     private void askClearFamilyOnly() {
         // Only the count(1) total matters here; an empty family book exits before any dialog.
-        long jiating = Db.get(this).count(1);
-        if (jiating == 0) { toast("家庭账本已经是空的"); return; }
+        long familyCount = Db.get(this).count(1);
+        if (familyCount == 0) { toast("家庭账本已经是空的"); return; }
         EditText inp = new EditText(this);
         inp.setHint("请输入「清空」两个字");
         inp.setInputType(InputType.TYPE_CLASS_TEXT);
         inp.setPadding(40, 30, 40, 30);
         AlertDialog gate = new AlertDialog.Builder(this)
                 .setTitle("清空家庭账本")
-                .setMessage("将清空家庭账本 " + jiating + " 笔（本机 + 云端全家）。\n\n"
+                .setMessage("将清空家庭账本 " + familyCount + " 笔（本机 + 云端全家）。\n\n"
                         + "⚠️ 全家设备下次同步后都会变空，这步不可恢复。\n\n"
                         + "确认请输入「清空」：")
                 .setView(inp)
@@ -1551,7 +1544,7 @@ public class MainActivity extends AppCompatActivity {
             gate.dismiss();
             new AlertDialog.Builder(this)
                     .setTitle("选择清空方式")
-                    .setMessage("家庭账本共 " + jiating + " 笔")
+                    .setMessage("家庭账本共 " + familyCount + " 笔")
                     .setPositiveButton("只清本机", (d, w) -> {
                         // A local-only clear touches book 1 alone and leaves the personal book
                         // intact.
@@ -1839,10 +1832,10 @@ public class MainActivity extends AppCompatActivity {
     private void askFamilySuspects(List<List<Db.Rec>> suspects, String head) {
         // Groups are flattened so that checkbox index j maps straight to flat.get(j). labels is
         // built in the same loop to keep the indexes aligned.
-        java.util.List<Db.Rec> flat = new java.util.ArrayList<>();
-        java.util.List<String> labels = new java.util.ArrayList<>();
-        java.text.SimpleDateFormat f =
-                new java.text.SimpleDateFormat("MM-dd HH:mm", java.util.Locale.CHINA);
+        List<Db.Rec> flat = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        SimpleDateFormat f =
+                new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA);
         for (List<Db.Rec> g : suspects) {
             for (Db.Rec r : g) {
                 flat.add(r);
@@ -1853,7 +1846,7 @@ public class MainActivity extends AppCompatActivity {
                 // Builds a two-line label, for example "03-05 12:30 · category · -12.50" followed
                 // by the note and who recorded it. Type 1 gets a plus sign, every other type a
                 // minus.
-                labels.add(f.format(new java.util.Date(r.time)) + " · "
+                labels.add(f.format(new Date(r.time)) + " · "
                         + Db.catName(r.type, r.cat) + " · "
                         + (r.type == 1 ? "+" : "-") + fromFen(r.amount)
                         + "\n　" + nt + " · " + who);
@@ -1866,7 +1859,7 @@ public class MainActivity extends AppCompatActivity {
                 .setMultiChoiceItems(labels.toArray(new String[0]), checked,
                         (d, w, on) -> checked[w] = on)
                 .setPositiveButton("删除勾选的", (di, i) -> {
-                    java.util.List<Long> ids = new java.util.ArrayList<>();
+                    List<Long> ids = new ArrayList<>();
                     for (int j = 0; j < flat.size(); j++) {
                         if (checked[j]) ids.add(flat.get(j).id);
                     }
@@ -2118,7 +2111,7 @@ public class MainActivity extends AppCompatActivity {
         input.setHint("在这里输入家庭码 " + code);
         // The caps flag plus toUpperCase below mean a code typed in lower case is still sent in
         // upper case.
-        input.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         input.setPadding(40, 30, 40, 30);
 
         new AlertDialog.Builder(this)
@@ -2380,7 +2373,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void openUrl(String url){
         // 用浏览器打开链接，打不开时提示手动访问
-        try { startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+        try { startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(url))); }
         catch (Throwable e) { toast("打不开浏览器，请手动访问：" + url); }
     }
@@ -2433,10 +2426,10 @@ public class MainActivity extends AppCompatActivity {
     static String fromFen(long fen){
         // Example: 10050 splits into 100 yuan and 50, which has a zero last digit, so the result
         // is "100.5". 10005 keeps the padded "100.05", and 10000 gives "100".
-        long yuan = fen/100, jiao = fen%100;
-        if(jiao==0) return String.valueOf(yuan);
-        if(jiao%10==0) return yuan+"."+(jiao/10);
-        return yuan+"."+(jiao<10?"0"+jiao:String.valueOf(jiao));
+        long yuan = fen/100, fenPart = fen%100;
+        if(fenPart==0) return String.valueOf(yuan);
+        if(fenPart%10==0) return yuan+"."+(fenPart/10);
+        return yuan+"."+(fenPart<10?"0"+fenPart:String.valueOf(fenPart));
     }
 
     /** 输入框里的「100 / 100.5 / 100.05 / .5」 → 分；
@@ -2463,14 +2456,14 @@ public class MainActivity extends AppCompatActivity {
 
     /** 分→「1,234.56」：整数部分每三位加千分位逗号 */
     static String money(long fen){
-        long yuan = fen/100, jiao = fen%100;
+        long yuan = fen/100, fenPart = fen%100;
         StringBuilder sb = new StringBuilder();
         sb.append(yuan);
         // Commas are inserted right to left, so earlier insertion points stay valid. Example:
         // 123456789 fen gives yuan "1234567", then an insert at 4 gives "1234,567", then an insert
         // at 1 gives "1,234,567", and the result is "1,234,567.89".
         for(int i=sb.length()-3; i>0; i-=3) sb.insert(i, ',');
-        return sb.append(".").append(jiao<10?"0"+jiao:String.valueOf(jiao)).toString();
+        return sb.append(".").append(fenPart<10?"0"+fenPart:String.valueOf(fenPart)).toString();
     }
 
     // ============================== 列表 ==============================
