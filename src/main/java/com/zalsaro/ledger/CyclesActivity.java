@@ -1,7 +1,7 @@
 /*
  * The recurring-bills screen for one book (the "book" extra, default 0). The list shows the
  * pending recurring rows from Db.listPendingCycles, soonest first, then a header row and the
- * recently recorded ones from Db.listDoneCycles; tvCycSum shows the pending count and the
+ * recently recorded ones from Db.listRecentCycles; tvCycSum shows the pending count and the
  * expense total.
  * Tapping a pending row offers 记本期 (Db.cycleDone now, which also schedules the next period),
  * 跳过本期 (Db.cycleSkip) and 修改 (amount, title and due date through Db.updateCycle). Every change
@@ -66,8 +66,8 @@ public class CyclesActivity extends AppCompatActivity {
             lines.add(line("", r, " 到期 · "));
         }
         List<String> done = new ArrayList<>();
-        for (Db.Rec r : db.listDoneCycles(book, 20)) {
-            if (r.status == Db.ST_PENDING) continue;   // listDoneCycles also returns pending rows
+        for (Db.Rec r : db.listRecentCycles(book, 20)) {
+            if (r.status == Db.ST_PENDING) continue;   // listRecentCycles also returns pending rows
             done.add(line("✓ ", r, " 已记 · "));
         }
         if (!done.isEmpty()) { lines.add("—— 最近已记 ——"); lines.addAll(done); }

@@ -250,7 +250,7 @@ public class Db extends SQLiteOpenHelper {
         try {
             // Pass 0 covers expense rows with V6_EXP_MAP and pass 1 covers income rows with
             // V6_INC_MAP.
-            for (int type = 0; type <= 1; type++) {
+            for (int type = EXP; type <= INC; type++) {
                 int[] map = type == EXP ? V6_EXP_MAP : V6_INC_MAP;
                 // Ascending order keeps any row from being moved twice: each target is either not
                 // greater than its source, so already processed, or outside the loop (12 for
@@ -522,7 +522,7 @@ public class Db extends SQLiteOpenHelper {
      * Recurring rows of any status, done or pending, newest first; the limit is forced to at least
      * 1, so a limit of 0 still returns one row.
      */
-    public List<Rec> listDoneCycles(int book, int limit) {
+    public List<Rec> listRecentCycles(int book, int limit) {
         List<Rec> result = new ArrayList<>();
         Cursor cursor = getReadableDatabase()
                 .query("rec", null, "deleted=0 AND cycle<>'' AND book=?", new String[]{"" + book}, null, null,
@@ -627,7 +627,7 @@ public class Db extends SQLiteOpenHelper {
         ContentValues values = baseValues(type, amount, cat, note, time, book, creator, creatorName);
         values.put("title", title == null ? "" : title);
         values.put("cycle", cycle != null ? cycle : "");
-        values.put("status", status == 0 ? 0 : 1);
+        values.put("status", status == ST_PENDING ? ST_PENDING : ST_DONE);
         getWritableDatabase().insertWithOnConflict("rec", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         return values.getAsLong("_id");
     }
@@ -735,14 +735,14 @@ public class Db extends SQLiteOpenHelper {
         rec.deleted = cursor.getInt(cursor.getColumnIndexOrThrow("deleted"));
         rec.uid = nz(cursor, "uid");
         rec.upd = lg(cursor, "upd");
-        rec.book = cursor.getColumnIndex("book") < 0 ? 0 : cursor.getInt(cursor.getColumnIndex("book"));
+        rec.book = cursor.getColumnIndex("book") < 0 ? BOOK_PERSONAL : cursor.getInt(cursor.getColumnIndex("book"));
         rec.creator = nz(cursor, "creator");
         rec.creatorName = nz(cursor, "creator_name");
         rec.title = nz(cursor, "title");
         rec.cycle = nz(cursor, "cycle");
         // A missing status column counts as done, matching the column default.
         int statusIndex = cursor.getColumnIndex("status");
-        rec.status = statusIndex < 0 ? 1 : cursor.getInt(statusIndex);
+        rec.status = statusIndex < 0 ? ST_DONE : cursor.getInt(statusIndex);
         return rec;
     }
 
@@ -829,7 +829,7 @@ public class Db extends SQLiteOpenHelper {
                 fields.put("cycle", object.optString("cycle", ""));
                 // Missing status means done; a present status is stored as given, without the
                 // 0/1 normalizing that importRecord does.
-                fields.put("status", object.has("status") ? object.optInt("status", 1) : 1);
+                fields.put("status", object.optInt("status", ST_DONE));
                 // byId matches any book, so an id already taken locally is handled as an existing
                 // row.
                 Rec existing = byId(id);
@@ -963,7 +963,7 @@ public class Db extends SQLiteOpenHelper {
                 values.put("uid", newUid());
                 values.put("title", object.optString("title", ""));
                 values.put("cycle", object.optString("cycle", ""));
-                values.put("status", object.has("status") ? object.optInt("status", 1) : 1);
+                values.put("status", object.optInt("status", ST_DONE));
                 long upd = object.optLong("upd", 0L);
                 if (upd <= 0L) upd = System.currentTimeMillis();
                 values.put("upd", upd);
@@ -1247,7 +1247,7 @@ public class Db extends SQLiteOpenHelper {
                 values.put("upd", upd);
                 values.put("title", object.optString("title", ""));
                 values.put("cycle", object.optString("cycle", ""));
-                values.put("status", object.has("status") ? object.optInt("status", 1) : 1);
+                values.put("status", object.optInt("status", ST_DONE));
                 // Each write has its own try, so a failing row is counted and the loop goes on;
                 // the transaction is still committed.
                 try {
@@ -1369,7 +1369,7 @@ public class Db extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("deleted", 1);
             values.put("upd", System.currentTimeMillis());
-            getWritableDatabase().update("rec", values, "_id=?", new String[]{"" + rec.id});
+            db.update("rec", values, "_id=?", new String[]{"" + rec.id});
             legacyRemoved++;
         }
         if (legacyRemoved > 0) {
@@ -1671,8 +1671,8 @@ public class Db extends SQLiteOpenHelper {
         public String title = "";
         public String cycle = "";
         /**
-         * Defaults to 1 (done), matching the column default and read's fallback.
+         * Defaults to ST_DONE, matching the column default and read's fallback.
          */
-        public int status = 1;
+        public int status = ST_DONE;
     }
 }
