@@ -46,7 +46,7 @@ public final class AiVision {
          * parseContent sets 1 when the model's type text contains 收 or income (any case),
          * otherwise 0.
          */
-        public int type = 0;                 // 0 支出 / 1 收入
+        public int type = Db.EXP;                 // 0 支出 / 1 收入
         /**
          * Amount in fen (hundredths of a yuan); filled only for a positive amount, e.g. 12.34
          * becomes 1234.
@@ -171,7 +171,7 @@ public final class AiVision {
             // A missing type defaults to expense.
             String type = o.optString("type", "支出");
             p.type = (type.contains("收") || type.toLowerCase().contains("income"))
-                    ? 1 : 0;
+                    ? Db.INC : Db.EXP;
             p.category = o.optString("category", "").trim();
             p.title = o.optString("title", "").trim();
             p.note = o.optString("note", "").trim();

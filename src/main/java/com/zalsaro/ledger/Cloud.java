@@ -95,8 +95,8 @@ public final class Cloud {
                 // on this worker thread.
                 sb.append("\n本机：空间码 ").append(Store.getCode(c))
                   .append("　家庭 ").append(Store.inFamily(c) ? Store.famCode(c) : "未加入")
-                  .append("\n个人 ").append(Db.get(c).count(0)).append(" 笔　家庭 ")
-                  .append(Db.get(c).count(1)).append(" 笔");
+                  .append("\n个人 ").append(Db.get(c).count(Db.BOOK_PERSONAL)).append(" 笔　家庭 ")
+                  .append(Db.get(c).count(Db.BOOK_FAMILY)).append(" 笔");
                 cb.onOk(sb.toString());
             } catch (Exception e) {
                 cb.onFail("连不上服务器：" + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage())
@@ -169,7 +169,7 @@ public final class Cloud {
                     // Overwrites the local personal book with the cloud copy instead of merging.
                     // Category entries are first turned into a name map by Db.catNameMap.
                     Db.get(c).replacePersonal(jo.optJSONArray("records"), Db.catNameMap(jo.optJSONArray("categories")));
-                    cb.onOk("已从云端拉取\n本机个人账本 " + Db.get(c).count(0) + " 笔");
+                    cb.onOk("已从云端拉取\n本机个人账本 " + Db.get(c).count(Db.BOOK_PERSONAL) + " 笔");
                 } catch (Exception e) { cb.onFail("解析失败：" + e.getMessage()); }
             }
             public void onErr(String e) { cb.onFail(e); }
@@ -215,7 +215,7 @@ public final class Cloud {
                         // The merged count comes from the pull step; the total is read again after
                         // the upload succeeds.
                         cb.onOk("同步完成\n从云端合并 " + merged + " 笔\n个人账本共 "
-                                + db.count(0) + " 笔");
+                                + db.count(Db.BOOK_PERSONAL) + " 笔");
                     }
                     public void onErr(String e) { cb.onFail("上传失败：" + e); }
                 });
@@ -421,7 +421,7 @@ public final class Cloud {
                     if (!jo.optBoolean("ok")) { cb.onFail(jo.optString("error", "清空失败")); return; }
                     // The local family book is cleared only after the server confirms; on any
                     // failure it stays as it was.
-                    Db.get(c).clearBook(1);
+                    Db.get(c).clearBook(Db.BOOK_FAMILY);
                     cb.onOk("家庭账本已清空（云端 " + jo.optInt("cleared") + " 笔）");
                 } catch (Exception e) { cb.onFail("解析失败：" + e.getMessage()); }
             }
@@ -434,7 +434,7 @@ public final class Cloud {
         // Without a space there is no cloud copy, so only book 0 is cleared, synchronously on the
         // caller's thread.
         if (!Store.hasSpace(c)) {
-            Db.get(c).clearBook(0);
+            Db.get(c).clearBook(Db.BOOK_PERSONAL);
             cb.onOk("本机个人账本已清空（未开通云同步，云端没有数据）");
             return;
         }
@@ -445,7 +445,7 @@ public final class Cloud {
                 try {
                     JSONObject jo = new JSONObject(s);
                     if (!jo.optBoolean("ok")) { cb.onFail(jo.optString("error", "清空失败")); return; }
-                    Db.get(c).clearBook(0);
+                    Db.get(c).clearBook(Db.BOOK_PERSONAL);
                     cb.onOk("个人账本已清空（本机 + 云端）");
                 } catch (Exception e) { cb.onFail("解析失败：" + e.getMessage()); }
             }
@@ -508,7 +508,7 @@ public final class Cloud {
                                     + (renumbered > 0 ? ("\n其中旧编号已转新：" + renumbered + " 笔") : "")
                                     + (failed > 0 ? ("\n写入失败：" + failed + " 笔") : "")
                                     + (dedup > 0 ? ("\n已去掉重复 " + dedup + " 笔") : "")
-                                    + "\n本机家庭账本 " + db.count(1) + " 笔");
+                                    + "\n本机家庭账本 " + db.count(Db.BOOK_FAMILY) + " 笔");
                         } catch (Exception e) { cb.onFail("下载结果解析失败：" + e.getMessage()); }
                     }
                     public void onErr(String e) { cb.onFail("下载失败：" + e); }

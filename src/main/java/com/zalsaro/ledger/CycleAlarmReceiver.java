@@ -38,7 +38,7 @@ public class CycleAlarmReceiver extends BroadcastReceiver {
         }
         try {
             long id = intent.getLongExtra("id", 0L);
-            int book = intent.getIntExtra("book", 0);
+            int book = intent.getIntExtra("book", Db.BOOK_PERSONAL);
             // off defaults to 1 and is used only to build the due text.
             int off = intent.getIntExtra("off", 1);
             long due = intent.getLongExtra("due", 0L);
@@ -46,7 +46,7 @@ public class CycleAlarmReceiver extends BroadcastReceiver {
             if (id <= 0) return;
             // 这笔已被删、状态不是 0 或没有周期 → 不响
             Db.Rec r = Db.get(ctx).byId(id);
-            if (r == null || r.deleted == 1 || r.status != 0) return;
+            if (r == null || r.deleted == 1 || r.status != Db.ST_PENDING) return;
             if (r.cycle == null || r.cycle.isEmpty()) return;
             // Without a due extra, the record's own time serves as the due time.
             if (due <= 0) due = r.time;

@@ -51,7 +51,7 @@ public final class CycleReminder {
         int n = 0;
         if (isOn(c)) {
             long now = System.currentTimeMillis();
-            for (int book = 0; book <= 1; book++) {
+            for (int book = Db.BOOK_PERSONAL; book <= Db.BOOK_FAMILY; book++) {
                 for (Db.Rec r : Db.get(c).listPendingCycles(book)) {
                     for (int off : new int[]{3, 0}) {
                         Calendar at = Calendar.getInstance(); at.setTimeInMillis(r.time);

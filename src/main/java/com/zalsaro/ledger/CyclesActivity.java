@@ -30,7 +30,7 @@ import java.util.Locale;
 
 // 周期固定支出：待记列表 + 最近已记
 public class CyclesActivity extends AppCompatActivity {
-    private int book = 0;   // 0个人 1家庭
+    private int book = Db.BOOK_PERSONAL;   // 0个人 1家庭
     private TextView tvCycSum;
     private ListView listCyc;
     /** Rows behind the list by position: the pending rows first; the header and done rows follow. */
@@ -41,7 +41,7 @@ public class CyclesActivity extends AppCompatActivity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_cycles);
-        book = getIntent().getIntExtra("book", 0);
+        book = getIntent().getIntExtra("book", Db.BOOK_PERSONAL);
         tvCycSum = findViewById(R.id.tvCycSum);
         listCyc = findViewById(R.id.listCyc);
         findViewById(R.id.tvBack).setOnClickListener(v -> finish());
@@ -62,7 +62,7 @@ public class CyclesActivity extends AppCompatActivity {
         List<String> lines = new ArrayList<>();
         long total = 0;
         for (Db.Rec r : pending) {
-            if (r.type == 0) total += r.amount;   // 合计只算支出
+            if (r.type == Db.EXP) total += r.amount;   // 合计只算支出
             lines.add(line("", r, " 到期 · "));
         }
         List<String> done = new ArrayList<>();
@@ -78,7 +78,7 @@ public class CyclesActivity extends AppCompatActivity {
 
     /** 一行两排：标题与金额，日期与周期。 */
     private String line(String mark, Db.Rec r, String when) {
-        return mark + CycleReminder.titleOf(r) + "   " + (r.type == 0 ? "-" : "+") + "¥ " + CycleReminder.money(r.amount)
+        return mark + CycleReminder.titleOf(r) + "   " + (r.type == Db.EXP ? "-" : "+") + "¥ " + CycleReminder.money(r.amount)
                 + "\n" + df.format(new Date(r.time)) + when + r.cycle;
     }
 
@@ -90,7 +90,7 @@ public class CyclesActivity extends AppCompatActivity {
 
     private void openRow(Db.Rec r) {
         // Same rule as the main screen: the family book is a read-only mirror of personal books.
-        if (book == 1) { toast("家庭账本只读：请在个人账本操作周期账单"); return; }
+        if (book == Db.BOOK_FAMILY) { toast("家庭账本只读：请在个人账本操作周期账单"); return; }
         new AlertDialog.Builder(this)
                 .setTitle(CycleReminder.titleOf(r) + " · ¥ " + CycleReminder.money(r.amount))
                 .setItems(new String[]{"记本期", "跳过本期", "修改"}, (d, w) -> {

@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
      * book is 1 only while Store.inFamily holds; refresh() drops it back to 0 if membership is
      * gone.
      */
-    private View rowBook; private TextView tvBookPersonal, tvBookFamily; private int book = 0;
+    private View rowBook; private TextView tvBookPersonal, tvBookFamily; private int book = Db.BOOK_PERSONAL;
     private ListView list;
     private Uri ocrCameraUri;
     private Consumer<PasteParse.Result> ocrFill;
@@ -173,19 +173,19 @@ public class MainActivity extends AppCompatActivity {
         // The same tap means different things per book: family rows open a read-only detail view,
         // personal rows open the editor at that position.
         list.setOnItemClickListener((p, v, pos, id) -> {
-            if (book == 1) showFamilyDetail(pos); else openEdit(pos);
+            if (book == Db.BOOK_FAMILY) showFamilyDetail(pos); else openEdit(pos);
         });
         pull = findViewById(R.id.pull);
         pull.setOnRefreshListener(this::syncQuiet);
 
         findViewById(R.id.btnAdd).setOnClickListener(v -> {
-            if (book == 1) { toast("家庭账本只读：请在个人账本记账，再「家庭 → 同步我的账到家庭」"); return; }
+            if (book == Db.BOOK_FAMILY) { toast("家庭账本只读：请在个人账本记账，再「家庭 → 同步我的账到家庭」"); return; }
             openEdit(-1);
         });
         btnSync.setOnClickListener(v -> onSync());
         findViewById(R.id.btnMine).setOnClickListener(v -> onMine());
-        tvBookPersonal.setOnClickListener(v -> switchBook(0));
-        tvBookFamily.setOnClickListener(v -> switchBook(1));
+        tvBookPersonal.setOnClickListener(v -> switchBook(Db.BOOK_PERSONAL));
+        tvBookFamily.setOnClickListener(v -> switchBook(Db.BOOK_FAMILY));
         tvTitle.setOnClickListener(v -> openMonthPicker());
         tvTotal.setOnClickListener(v -> openMonthPicker());
         // The saved book is restored only for family members, so a non-member always starts in the
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
      * Target book chosen for the pending import, stored before the worker thread starts so the
      * later confirmation step can read it.
      */
-    private int pendingBook = 0;
+    private int pendingBook = Db.BOOK_PERSONAL;
     private void handleIncomingExcel(Intent intent) {
         if (intent == null) return;
         String act = intent.getAction();
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
     private void paintBookRow() {
         boolean inFam = Store.inFamily(this);
         rowBook.setVisibility(inFam ? View.VISIBLE : View.GONE);
-        boolean fam = (book == 1);
+        boolean fam = (book == Db.BOOK_FAMILY);
         tvBookPersonal.setBackgroundResource(fam ? R.drawable.bg_book_off : R.drawable.bg_book_on);
         tvBookPersonal.setTextColor(fam ? 0xFF94A9C0 : 0xFF14304F);
         tvBookFamily.setBackgroundResource(fam ? R.drawable.bg_book_on : R.drawable.bg_book_off);
@@ -325,16 +325,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void refresh() {
-        if (book == 1 && !Store.inFamily(this)) book = 0;
+        if (book == Db.BOOK_FAMILY && !Store.inFamily(this)) book = Db.BOOK_PERSONAL;
         Db db = Db.get(this);
         data.clear(); data.addAll(db.list(book, monthStart, monthEnd));
         adapter.notifyDataSetChanged();
-        // Per the inline comments, type 0 is expense and type 1 is income. The sums are long
-        // values that money() formats.
-        long out = db.sum(book, 0, monthStart, monthEnd);   // 本月支出合计
-        long in = db.sum(book, 1, monthStart, monthEnd);    // 本月收入合计
+        // The sums are in fen, which money() formats.
+        long out = db.sum(book, Db.EXP, monthStart, monthEnd);   // 本月支出合计
+        long in = db.sum(book, Db.INC, monthStart, monthEnd);    // 本月收入合计
         Calendar c = Calendar.getInstance(); c.setTimeInMillis(monthStart);
-        tvTitle.setText((book == 1 ? "家庭" : "") + (c.get(Calendar.MONTH) + 1) + " 月支出");
+        tvTitle.setText((book == Db.BOOK_FAMILY ? "家庭" : "") + (c.get(Calendar.MONTH) + 1) + " 月支出");
         tvTotal.setText("¥ " + money(out));
         // money() is given the absolute value, so a deficit gets its minus sign added here.
         long bal = in - out;
@@ -347,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
             prev.add(Calendar.MONTH, -1); prev.set(Calendar.DAY_OF_MONTH, 1);
             prev.set(Calendar.HOUR_OF_DAY, 0); prev.set(Calendar.MINUTE, 0); prev.set(Calendar.SECOND, 0); prev.set(Calendar.MILLISECOND, 0);
             long ps = prev.getTimeInMillis(); prev.add(Calendar.MONTH, 1); long pe = prev.getTimeInMillis() - 1;
-            long pout = db.sum(book, 0, ps, pe);
+            long pout = db.sum(book, Db.EXP, ps, pe);
             // Worked example: last month 1000 and this month 1200 gives round(200*100.0/1000) =
             // 20, shown as "+20%". This month 900 gives -10, whose minus sign comes from the
             // number itself. If last month's total is 0 or less, a dash is shown and no division
@@ -361,10 +360,10 @@ public class MainActivity extends AppCompatActivity {
         CycleReminder.scheduleAll(this);
         paintBookRow();
         View add = findViewById(R.id.btnAdd);
-        if (add != null) add.setVisibility(book == 1 ? View.GONE : View.VISIBLE);
+        if (add != null) add.setVisibility(book == Db.BOOK_FAMILY ? View.GONE : View.VISIBLE);
         // The label shows the family sync in the family book. Otherwise it depends on
         // Store.hasSpace.
-        btnSync.setText(book == 1 ? "家庭同步" : (Store.hasSpace(this) ? "云同步" : "开通云同步"));
+        btnSync.setText(book == Db.BOOK_FAMILY ? "家庭同步" : (Store.hasSpace(this) ? "云同步" : "开通云同步"));
     }
 
     // ================== 月份选择弹窗（年 + 1~12月，有记录的月份字色更深） ==================
@@ -495,7 +494,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Held in an array for the same reason as `t`: the tab clicks, `fill` and Save all share
         // this expense/income flag.
-        final int[] typeSel = {pos >= 0 ? r.type : 0}; // 0支出 1收入
+        final int[] typeSel = {pos >= 0 ? r.type : Db.EXP}; // 0支出 1收入
         etAmount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         // 周期：第一项「无（普通账）」，后面跟 CYCLES
@@ -512,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
         // Any category selection must therefore be made after this runs, as `fill` and the edit
         // backfill do.
         Runnable refreshTabs = () -> {
-            boolean exp = typeSel[0] == 0;
+            boolean exp = typeSel[0] == Db.EXP;
             tvExp.setBackgroundResource(exp ? R.drawable.bg_tab_on : R.drawable.bg_tab_off);
             tvExp.setTextColor(exp ? Color.WHITE : Color.parseColor("#4A5563"));
             tvInc.setBackgroundResource(exp ? R.drawable.bg_tab_off_inc : R.drawable.bg_tab_on);
@@ -533,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
             typeSel[0] = res.type;
             refreshTabs.run();
             if (res.amountFen > 0) { etAmount.setText(fromFen(res.amountFen)); etAmount.setSelection(etAmount.getText().length()); }
-            String[] names = (res.type == 1) ? Db.INC_CATS : Db.EXP_CATS;
+            String[] names = (res.type == Db.INC) ? Db.INC_CATS : Db.EXP_CATS;
             if (res.catIndex >= 0 && res.catIndex < names.length) spCat.setSelection(res.catIndex);
             if ((etNote.getText() == null ? "" : etNote.getText().toString().trim()).isEmpty()
                     && !res.note.isEmpty()) etNote.setText(res.note);
@@ -543,7 +542,7 @@ public class MainActivity extends AppCompatActivity {
                 t[0] = res.time; tvDate.setText(df.format(new Date(t[0])));
                 tvTime.setText(new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date(t[0])));
             }
-            toast((res.type == 1 ? "收入" : "支出") + " · " + res.catName
+            toast((res.type == Db.INC ? "收入" : "支出") + " · " + res.catName
                     + (res.catMatched ? "" : "（没认准，可手选）")
                     + (res.amountFen > 0 ? " · " + fromFen(res.amountFen) + (res.amountFrom.isEmpty() ? "" : "（" + res.amountFrom + "）") : " · 没识别到金额"));
         };
@@ -609,8 +608,8 @@ public class MainActivity extends AppCompatActivity {
             });
         });
 
-        tvExp.setOnClickListener(vv -> { typeSel[0] = 0; refreshTabs.run(); });
-        tvInc.setOnClickListener(vv -> { typeSel[0] = 1; refreshTabs.run(); });
+        tvExp.setOnClickListener(vv -> { typeSel[0] = Db.EXP; refreshTabs.run(); });
+        tvInc.setOnClickListener(vv -> { typeSel[0] = Db.INC; refreshTabs.run(); });
         // Runs before the edit backfill so that the category adapter exists when the saved
         // category is selected.
         refreshTabs.run();
@@ -621,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
             etAmount.setSelection(etAmount.getText().length());
             etNote.setText(r.note);
             etTitle.setText(r.title == null ? "" : r.title);
-            String[] cats = (typeSel[0] == 0) ? Db.EXP_CATS : Db.INC_CATS;
+            String[] cats = (typeSel[0] == Db.EXP) ? Db.EXP_CATS : Db.INC_CATS;
             if (r.cat >= 0 && r.cat < cats.length) spCat.setSelection(r.cat);
             // 周期回填到 spinner 位置
             int cycleIdx = 0;
@@ -635,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 底部按钮：普通对话框，删除可用；编辑态用中性按钮触发二次确认。
         AlertDialog dlg = new AlertDialog.Builder(this)
-                .setTitle(pos >= 0 ? "修改这一笔" : (book == 1 ? "记一笔（家庭）" : "记一笔"))
+                .setTitle(pos >= 0 ? "修改这一笔" : (book == Db.BOOK_FAMILY ? "记一笔（家庭）" : "记一笔"))
                 .setView(v)
                 .setPositiveButton("保存", null)
                 .setNegativeButton("取消", null)
@@ -663,10 +662,10 @@ public class MainActivity extends AppCompatActivity {
             // uid and name, while new personal records get empty creator fields.
             if (pos >= 0) {
                 ldb.update(r.id, typeSel[0], amt, cat, note, t[0], title, cycle);
-            } else if (book == 1) {
-                ldb.addWithCycle(typeSel[0], amt, cat, note, t[0], 1, title, cycle, Store.myUid(this), Store.myName(this));
+            } else if (book == Db.BOOK_FAMILY) {
+                ldb.addWithCycle(typeSel[0], amt, cat, note, t[0], Db.BOOK_FAMILY, title, cycle, Store.myUid(this), Store.myName(this));
             } else {
-                ldb.addWithCycle(typeSel[0], amt, cat, note, t[0], 0, title, cycle, "", "");
+                ldb.addWithCycle(typeSel[0], amt, cat, note, t[0], Db.BOOK_PERSONAL, title, cycle, "", "");
             }
             dlg.dismiss();
             refresh();
@@ -676,7 +675,7 @@ public class MainActivity extends AppCompatActivity {
             // not this user, when the family role is not 0. Records with an empty creator pass
             // this check.
             dlg.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(b -> {
-                if (r.book == 1 && Store.famRole(this) != 0
+                if (r.book == Db.BOOK_FAMILY && Store.famRole(this) != 0
                         && !r.creator.isEmpty() && !r.creator.equals(Store.myUid(this))) {
                     toast("这笔是" + (r.creatorName.isEmpty() ? "其他成员" : r.creatorName) + "记的，只有本人或管理员能改");
                     return;
@@ -695,7 +694,7 @@ public class MainActivity extends AppCompatActivity {
     private void onSync() {
         // The family book needs a family; without one the family screen opens instead of syncing.
         // Results are shown through `runOnUiThread` because they arrive in callbacks.
-        if (book == 1) {   // 家庭：同步家庭账本
+        if (book == Db.BOOK_FAMILY) {   // 家庭：同步家庭账本
             if (!Store.inFamily(this)) { openFamily(); return; }
             toast("正在同步家庭账本…");
             Cloud.familySync(this, new Cloud.Cb() {
@@ -748,7 +747,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             File f = XlsxExport.write(this, book, all);
             show("导出成功", "已生成：" + f.getName() + "\n共 " + all.size() + " 笔（"
-                    + (book == 1 ? "家庭" : "个人") + "账本）\n\n"
+                    + (book == Db.BOOK_FAMILY ? "家庭" : "个人") + "账本）\n\n"
                     + "点「发送」可以直接发到微信 / QQ / 邮件。\n"
                     + "（文件留在这台手机：Android/data/" + getPackageName() + "/files/）");
             XlsxExport.share(this, f);
@@ -851,14 +850,14 @@ public class MainActivity extends AppCompatActivity {
             if (fen <= 0 || cat.isEmpty()) { fail++; continue; }
             // Any type cell containing 收 becomes income (1); everything else, including an empty
             // cell, becomes expense (0).
-            int kind = type.contains("收") ? 1 : 0;
+            int kind = type.contains("收") ? Db.INC : Db.EXP;
             int ci = catIndexByName(cat, kind);
             long t = parseDate(dt);
             // Only a status containing 待 marks the bill unpaid, so an empty status counts as paid.
             boolean paid = !paidS.contains("待");
             // The cycle is kept only if it exactly equals one of Db.CYCLES; otherwise it stays "".
             String cycle = ""; for (String cc : Db.CYCLES) if (cc.equals(cycleS.trim())) cycle = cc;
-            parsed.add(new Object[]{kind, fen, ci, note, t, cat, title, paid ? 1 : 0, cycle});
+            parsed.add(new Object[]{kind, fen, ci, note, t, cat, title, paid ? Db.ST_DONE : Db.ST_PENDING, cycle});
         }
         // rows.size() - hdr - 1 is the number of data rows below the header.
         if (parsed.isEmpty()) { show("没有可导入的行", "共 " + Math.max(0, rows.size() - hdr - 1) + " 行，但金额或分类都读不出来。"); return; }
@@ -875,7 +874,7 @@ public class MainActivity extends AppCompatActivity {
         if (parsed.size() > 5) sb.append("… 还有 ").append(parsed.size() - 5).append(" 笔\n");
         new AlertDialog.Builder(this)
             .setTitle("导入预览")
-            .setMessage("将导入 " + parsed.size() + " 笔到「" + (pendingBook == 1 ? "家庭" : "个人") + "账本」"
+            .setMessage("将导入 " + parsed.size() + " 笔到「" + (pendingBook == Db.BOOK_FAMILY ? "家庭" : "个人") + "账本」"
                 + (skipped > 0 ? "（跳过 " + skipped + " 行无效数据）" : "") + "\n\n" + sb)
             .setPositiveButton("确认导入", (d, w) -> doImportRows(parsed))
             .setNegativeButton("取消", null).show();
@@ -905,10 +904,10 @@ public class MainActivity extends AppCompatActivity {
             existing.add(key);
             // Family-book records carry the current user's uid and name from Store; personal
             // records get empty strings.
-            if (pendingBook == 1) {
-                db.importRecord(type, cents, cat, note, t, 1, title, cycle, status, Store.myUid(this), Store.myName(this));
+            if (pendingBook == Db.BOOK_FAMILY) {
+                db.importRecord(type, cents, cat, note, t, Db.BOOK_FAMILY, title, cycle, status, Store.myUid(this), Store.myName(this));
             } else {
-                db.importRecord(type, cents, cat, note, t, 0, title, cycle, status, "", "");
+                db.importRecord(type, cents, cat, note, t, Db.BOOK_PERSONAL, title, cycle, status, "", "");
             }
             added++;
         }
@@ -939,7 +938,7 @@ public class MainActivity extends AppCompatActivity {
      * index if the list for this kind has it; otherwise Db.otherIndex(kind).
      */
     private static int catIndexByName(String name, int kind) {
-        String[] names = kind == 0 ? Db.EXP_CATS : Db.INC_CATS;
+        String[] names = kind == Db.EXP ? Db.EXP_CATS : Db.INC_CATS;
         String key = name.trim();
         for (int i = 0; i < names.length; i++) if (names[i].equals(key)) return i; // 新版分类直接对上
 
@@ -1084,9 +1083,9 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     // Type 1 prints as 收入 and anything else as 支出; the title is appended only when
                     // it is non-null and non-empty.
-                    String aiLine = (ai.type == 1 ? "收入" : "支出") + "  ¥ " + fromFen(ai.amountFen)
+                    String aiLine = (ai.type == Db.INC ? "收入" : "支出") + "  ¥ " + fromFen(ai.amountFen)
                         + "  ·  " + ai.catName + (ai.title == null || ai.title.isEmpty() ? "" : "  ·  " + ai.title);
-                    String ruleLine = (rule.type == 1 ? "收入" : "支出") + "  ¥ " + fromFen(rule.amountFen)
+                    String ruleLine = (rule.type == Db.INC ? "收入" : "支出") + "  ¥ " + fromFen(rule.amountFen)
                         + "  ·  " + rule.catName;
                     new AlertDialog.Builder(MainActivity.this)
                         .setTitle("AI 复核（" + (rule.aiReason == null ? "" : rule.aiReason.trim()) + "）")
@@ -1269,7 +1268,7 @@ public class MainActivity extends AppCompatActivity {
     /** 下拉刷新用的同步：家庭账本已加入→家庭同步；个人已开通→同步；未开通/未加入→结束刷新并打开开通/加入入口。 */
     private void syncQuiet() {
         // In the family book (book == 1), family sync replaces personal sync.
-        if (book == 1) {
+        if (book == Db.BOOK_FAMILY) {
             // The spinner is finished before opening the family entry, so the indicator doesn't
             // stay visible behind that screen.
             if (!Store.inFamily(this)) { pull.finishRefresh(); openFamily(); return; }
@@ -1326,7 +1325,7 @@ public class MainActivity extends AppCompatActivity {
     private void onMine() {
         StringBuilder sb = new StringBuilder();
         sb.append("版本：v").append(Update.localName(this)).append("\n");
-        long personalCount = Db.get(this).count(0);
+        long personalCount = Db.get(this).count(Db.BOOK_PERSONAL);
         sb.append("个人记账：").append(personalCount).append(" 笔\n");
         // The family block appears only when inFamily is true; famRole 0 prints the admin label
         // and any other value prints the member label.
@@ -1334,7 +1333,7 @@ public class MainActivity extends AppCompatActivity {
             sb.append("家庭：").append(Store.famName(this))
                     .append("（").append(Store.famRole(this) == 0 ? "管理员" : "成员").append("）\n")
                     .append("邀请码：").append(Store.famCode(this)).append("\n")
-                    .append("家庭记账：").append(Db.get(this).count(1)).append(" 笔\n");
+                    .append("家庭记账：").append(Db.get(this).count(Db.BOOK_FAMILY)).append(" 笔\n");
         } else {
             sb.append("家庭账本：未加入\n");
         }
@@ -1410,8 +1409,8 @@ public class MainActivity extends AppCompatActivity {
     // 一键清空：先要求输入「清空」两个字，再选择只清本机还是本机 + 云端一起清
     private void askClearAll() {
         Db db = Db.get(this);
-        long personalCount = db.count(0);
-        long familyCount = db.count(1);
+        long personalCount = db.count(Db.BOOK_PERSONAL);
+        long familyCount = db.count(Db.BOOK_FAMILY);
         // Only famRole 0 may clear the family data in the cloud; members are offered the local
         // clear for that book.
         boolean canCloud = Store.inFamily(this) && Store.famRole(this) == 0; // 管理员才清得动全家
@@ -1468,7 +1467,7 @@ public class MainActivity extends AppCompatActivity {
     private void doClearLocalOnly() {
         Db db = Db.get(this);
         // Both books are cleared locally and no Cloud call is made.
-        db.clearBook(0); db.clearBook(1);
+        db.clearBook(Db.BOOK_PERSONAL); db.clearBook(Db.BOOK_FAMILY);
         refresh();
         show("本机已清空",
                 "个人账本和家庭账本的本机数据都已删除，云端没有动。\n\n"
@@ -1502,7 +1501,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        Db.get(MainActivity.this).clearBook(1);
+                        Db.get(MainActivity.this).clearBook(Db.BOOK_FAMILY);
                         refresh();
                         show("清空完成", msg);
                     }
@@ -1519,7 +1518,7 @@ public class MainActivity extends AppCompatActivity {
     // 只清家庭账本，不碰个人账本
     private void askClearFamilyOnly() {
         // Only the count(1) total matters here; an empty family book exits before any dialog.
-        long familyCount = Db.get(this).count(1);
+        long familyCount = Db.get(this).count(Db.BOOK_FAMILY);
         if (familyCount == 0) { toast("家庭账本已经是空的"); return; }
         EditText inp = new EditText(this);
         inp.setHint("请输入「清空」两个字");
@@ -1548,7 +1547,7 @@ public class MainActivity extends AppCompatActivity {
                     .setPositiveButton("只清本机", (d, w) -> {
                         // A local-only clear touches book 1 alone and leaves the personal book
                         // intact.
-                        Db.get(this).clearBook(1);
+                        Db.get(this).clearBook(Db.BOOK_FAMILY);
                         refresh();
                         show("本机家庭账本已清空",
                                 "云端没有动。\n⚠️ 下次「家庭同步」会把全家的账重新拉回来，想彻底清干净请用「本机 + 云端一起清」。");
@@ -1696,8 +1695,8 @@ public class MainActivity extends AppCompatActivity {
             if (!fam.ok) { show("家庭账本", fam.msg); return; }
             // The field and the stored book are both set before refresh(), so the list switches to
             // the family book.
-            book = 1;
-            Store.setBook(this, 1);
+            book = Db.BOOK_FAMILY;
+            Store.setBook(this, Db.BOOK_FAMILY);
             refresh();
             // The title depends on fam.admin. A creator sees "family created". A joiner with
             // fam.name "老王家" sees "joined「老王家」".
@@ -1735,7 +1734,7 @@ public class MainActivity extends AppCompatActivity {
             m.append("邀请码：").append(Store.famCode(this)).append("\n");
             // Role 0 is shown as administrator. Any other value is shown as member.
             m.append("我的角色：").append(Store.famRole(this) == 0 ? "管理员" : "成员").append("\n");
-            m.append("本机家庭账目：").append(Db.get(this).count(1)).append(" 笔");
+            m.append("本机家庭账目：").append(Db.get(this).count(Db.BOOK_FAMILY)).append(" 笔");
             // Zero or a negative value means the family book has never been synced. Otherwise the
             // count from the last sync is shown.
             m.append("　云端：").append(Store.lastFamCloud(this) <= 0 ? "还没同步过"
@@ -1786,7 +1785,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** 整理重复第一步：先说明规则，确认后再整理 */
     private void askDedupeFamily() {
-        long total = Db.get(this).count(1);
+        long total = Db.get(this).count(Db.BOOK_FAMILY);
         // An empty family book stops here with a toast, before any dialog.
         if (total == 0) { toast("家庭账本还没有账单"); return; }
         new AlertDialog.Builder(this).setTitle("整理重复")
@@ -1817,7 +1816,7 @@ public class MainActivity extends AppCompatActivity {
         StringBuilder msg = new StringBuilder();
         msg.append("已清理旧记录 ").append(legacy).append(" 笔 · 删除确定重复 ")
            .append(strict[1]).append(" 笔\n家庭账本现在 ")
-           .append(db.count(1)).append(" 笔。");
+           .append(db.count(Db.BOOK_FAMILY)).append(" 笔。");
         if (suspects.isEmpty()) {
             show("整理完成", msg.toString()
                     + "\n\n没有发现疑似重复。\n点「家庭同步」把结果同步给家人。");
@@ -1848,7 +1847,7 @@ public class MainActivity extends AppCompatActivity {
                 // minus.
                 labels.add(f.format(new Date(r.time)) + " · "
                         + Db.catName(r.type, r.cat) + " · "
-                        + (r.type == 1 ? "+" : "-") + fromFen(r.amount)
+                        + (r.type == Db.INC ? "+" : "-") + fromFen(r.amount)
                         + "\n　" + nt + " · " + who);
             }
         }
@@ -1972,7 +1971,7 @@ public class MainActivity extends AppCompatActivity {
         if (!Store.inFamily(this)) { toast("还没加入家庭账本"); return; }
         // Count of book 0 (personal); with zero records the method stops before any dialog is
         // shown.
-        long total = Db.get(this).count(0);
+        long total = Db.get(this).count(Db.BOOK_PERSONAL);
         if (total == 0) { toast("个人账本还没有账单，先在个人账本记账"); return; }
 
         new AlertDialog.Builder(this)
@@ -1999,7 +1998,7 @@ public class MainActivity extends AppCompatActivity {
                 int[] r = Db.get(this).syncPersonalToFamily(Store.myUid(this), who);
                 refresh();
                 show("同步完成", "新增 " + r[0] + " 笔 · 更新 " + r[1] + " 笔 · 移除 " + r[2] + " 笔\n\n" +
-                    "家庭账本现在共 " + Db.get(this).count(1) +
+                    "家庭账本现在共 " + Db.get(this).count(Db.BOOK_FAMILY) +
                     " 笔。\n下一步点「家庭同步」，把你这部分推到云端给家人看。");
             })
             .setNegativeButton("取消", null)
@@ -2020,7 +2019,7 @@ public class MainActivity extends AppCompatActivity {
         StringBuilder msg = new StringBuilder();
         // Only type 1 counts as income and gets "+"; any other type is shown as an expense with
         // "-".
-        msg.append(r.type == 1 ? "+" : "-").append("¥ ").append(fromFen(r.amount));
+        msg.append(r.type == Db.INC ? "+" : "-").append("¥ ").append(fromFen(r.amount));
         msg.append("\n\n时间：").append(df.format(new Date(r.time)));
         msg.append("\n备注：").append((r.note != null && !r.note.isEmpty()) ? r.note : "（无）");
         msg.append("\n");
@@ -2031,7 +2030,7 @@ public class MainActivity extends AppCompatActivity {
         else msg.append("来源：这条是「").append(who).append("」记录的").append(mine ? "（就是你）" : "");
 
         new AlertDialog.Builder(this)
-            .setTitle(catName + " · " + (r.type == 1 ? "收入" : "支出"))
+            .setTitle(catName + " · " + (r.type == Db.INC ? "收入" : "支出"))
             .setMessage(msg.toString())
             .setPositiveButton("关闭", null)
             .setNeutralButton("查看来源", (d, w) -> show("家庭账本是怎么来的",
@@ -2051,7 +2050,7 @@ public class MainActivity extends AppCompatActivity {
         String code = Store.famCode(this);
         // Family record count taken when the dialog opens; it is passed into askDismiss only for
         // its warning text.
-        long n = Db.get(this).count(1);
+        long n = Db.get(this).count(Db.BOOK_FAMILY);
 
         String text = isAdmin
             ? "「退出」只清本机：家庭和其他人的账都还在，以后凭邀请码还能回来。\n\n" +
@@ -2096,10 +2095,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void clearLocalFamily() {
         Store.clearFamily(this);
-        Store.setBook(this, 0);
-        book = 0;
+        Store.setBook(this, Db.BOOK_PERSONAL);
+        book = Db.BOOK_PERSONAL;
         // 本机的家庭账目全部清掉
-        Db.get(this).clearBook(1);
+        Db.get(this).clearBook(Db.BOOK_FAMILY);
         // Refresh runs last, after book and the rows are reset, so the list redraws from the
         // personal book.
         refresh();
@@ -2493,7 +2492,7 @@ public class MainActivity extends AppCompatActivity {
             // type and category code.
             String base = (r.catName!=null && !r.catName.isEmpty()) ? r.catName : Db.catName(r.type, r.cat);
             // 家庭账本：分类后面带「记录人」小字，谁记的一眼看清；自己记的不显示
-            String name = (r.book==1 && !r.creatorName.isEmpty() && !r.creator.equals(Store.myUid(MainActivity.this)))
+            String name = (r.book==Db.BOOK_FAMILY && !r.creatorName.isEmpty() && !r.creator.equals(Store.myUid(MainActivity.this)))
                     ? base + " · " + r.creatorName : base;
             ((TextView)v.findViewById(R.id.tvName)).setText(name);
 
@@ -2501,10 +2500,10 @@ public class MainActivity extends AppCompatActivity {
             ((TextView)v.findViewById(R.id.tvNote)).setText(note);
 
             TextView tvAmt = v.findViewById(R.id.tvAmount);
-            tvAmt.setText((r.type==0?"-":"+")+money(r.amount));
+            tvAmt.setText((r.type==Db.EXP?"-":"+")+money(r.amount));
             // Type 0 is treated as an expense, shown with a minus sign and the dark color. Any
             // other type is shown with a plus sign in red.
-            tvAmt.setTextColor(r.type==0 ? 0xFF0D253D : 0xFFA32D2D);
+            tvAmt.setTextColor(r.type==Db.EXP ? 0xFF0D253D : 0xFFA32D2D);
 
             // Calendar uses the device's default time zone. MONTH is zero-based, so one is added.
             // For example, January shows as "01".

@@ -57,7 +57,7 @@ public class PasteParse {
         public String describe() {
             java.text.SimpleDateFormat f =
                     new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.CHINA);
-            return (type == 1 ? "收入" : "支出")
+            return (type == Db.INC ? "收入" : "支出")
                     + " / " + (amountFen / 100.0)
                     + " / " + catName + (catMatched ? "" : "(默认)")
                     + " / " + note
@@ -215,8 +215,8 @@ public class PasteParse {
         int strongIncAt = firstIndexOf(forType, STRONG_INC);   // 强收入词位置
         // 没有强方向词时：只含收入词才算收入，否则按支出
         r.type = (strongExpAt >= 0 || strongIncAt >= 0)
-                ? (strongIncAt >= 0 && (strongExpAt < 0 || strongIncAt < strongExpAt) ? 1 : 0)
-                : (incHits > 0 && expHits == 0 ? 1 : 0);
+                ? (strongIncAt >= 0 && (strongExpAt < 0 || strongIncAt < strongExpAt) ? Db.INC : Db.EXP)
+                : (incHits > 0 && expHits == 0 ? Db.INC : Db.EXP);
         // Set whenever at least one income word and one expense word both occur, whichever side
         // the strong words chose. It only feeds the AI-review reason.
         boolean directionConflict = incHits > 0 && expHits > 0;
@@ -225,13 +225,13 @@ public class PasteParse {
         r.amountFen = pickAmount(norm, lines, fields, r);
 
         // 2) 分类：按关键词库扫全文（区分收支），命中最长关键词胜出；没命中用默认分类
-        String[][] keys = (r.type == 1) ? INC_KEYS : EXP_KEYS;
+        String[][] keys = (r.type == Db.INC) ? INC_KEYS : EXP_KEYS;
         // The category list follows the direction just decided. Keyword groups whose name is not
         // in this list are ignored.
-        String[] cats = (r.type == 1) ? Db.INC_CATS : Db.EXP_CATS;
+        String[] cats = (r.type == Db.INC) ? Db.INC_CATS : Db.EXP_CATS;
         // Starts from the default category by name; indexOfName falls back to index 0 when that
         // name is absent.
-        r.catIndex = indexOfName(cats, r.type == 1 ? DEFAULT_INC_CAT : DEFAULT_EXP_CAT);
+        r.catIndex = indexOfName(cats, r.type == Db.INC ? DEFAULT_INC_CAT : DEFAULT_EXP_CAT);
         r.catMatched = false;
         int bestKw = 0;
         for (String[] group : keys) {

@@ -74,7 +74,7 @@ public class StatsActivity extends AppCompatActivity {
      * Passed straight to Db.list; onCreate and the family tab only let it become 1 when
      * Store.inFamily is true.
      */
-    private int book = 0;       // 0个人 1家庭
+    private int book = Db.BOOK_PERSONAL;       // 0个人 1家庭
 
     // ===== 按日期 =====
     private int[] fromYmd = null;   // null = 不限制
@@ -134,10 +134,10 @@ public class StatsActivity extends AppCompatActivity {
         tvCatPickTip = findViewById(R.id.tvCatPickTip);
 
         findViewById(R.id.tvBack).setOnClickListener(v -> finish());
-        tvSPersonal.setOnClickListener(v -> setBook(0));
+        tvSPersonal.setOnClickListener(v -> setBook(Db.BOOK_PERSONAL));
         tvSFamily.setOnClickListener(v -> {
             // 未入家庭：点了不切换，提示先去首页加入
-            if (Store.inFamily(this)) setBook(1);
+            if (Store.inFamily(this)) setBook(Db.BOOK_FAMILY);
             else Toast.makeText(this, "还没加入家庭，先在首页「家庭」里加入", Toast.LENGTH_SHORT).show();
         });
         tvTabM.setOnClickListener(v -> setMode(0));
@@ -156,8 +156,8 @@ public class StatsActivity extends AppCompatActivity {
         btnCatPick.setOnClickListener(v -> openCatPick());
 
         // 带上传入的账本；家庭只认本设备已加入的家庭
-        book = getIntent().getIntExtra("book", 0);
-        if (book == 1 && !Store.inFamily(this)) book = 0;
+        book = getIntent().getIntExtra("book", Db.BOOK_PERSONAL);
+        if (book == Db.BOOK_FAMILY && !Store.inFamily(this)) book = Db.BOOK_PERSONAL;
 
         adapter = new StatsAdapter(this);
         listStats.setAdapter(adapter);
@@ -205,7 +205,7 @@ public class StatsActivity extends AppCompatActivity {
         // 12, so older records fall out of this sum, and in range mode only records that passed
         // the date and category filters are counted.
         for (Row r : rows) { inc += r.inc; exp += r.exp; cnt += r.count; }
-        String bookName = (book == 1) ? "家庭账本" : "个人账本";
+        String bookName = (book == Db.BOOK_FAMILY) ? "家庭账本" : "个人账本";
         String head;
         if (mode == 4 && (fromYmd != null || toYmd != null)) {
             // 按日期：直接写清起止日期
@@ -240,7 +240,7 @@ public class StatsActivity extends AppCompatActivity {
             String name = r.catName != null && !r.catName.isEmpty() ? r.catName
                     : Db.catName(r.type, r.cat);
             if (name == null || name.isEmpty()) name = "未分类";
-            Map<String, long[]> m = r.type == 0 ? exp : inc;
+            Map<String, long[]> m = r.type == Db.EXP ? exp : inc;
             long[] a = m.get(name);
             if (a == null) { a = new long[2]; m.put(name, a); }
             a[0] += r.amount; a[1] += 1;
@@ -249,8 +249,8 @@ public class StatsActivity extends AppCompatActivity {
         long expTot = 0, incTot = 0;
         for (long[] a : exp.values()) expTot += a[0];
         for (long[] a : inc.values()) incTot += a[0];
-        addCatRows(exp, 0, expTot);
-        addCatRows(inc, 1, incTot);
+        addCatRows(exp, Db.EXP, expTot);
+        addCatRows(inc, Db.INC, incTot);
     }
 
     /**
@@ -259,7 +259,7 @@ public class StatsActivity extends AppCompatActivity {
      * are added after them with a fixed icon.
      */
     private void addCatRows(Map<String, long[]> map, int type, long total) {
-        String[] base = type == 0 ? Db.EXP_CATS : Db.INC_CATS;
+        String[] base = type == Db.EXP ? Db.EXP_CATS : Db.INC_CATS;
         List<String[]> ordered = new ArrayList<>();   // {name, icon}
         // ordered.size() before the add equals this name's index in the preset table, so
         // Db.catIcon receives the table position.
@@ -276,8 +276,8 @@ public class StatsActivity extends AppCompatActivity {
             long[] a = map.get(o[0]);
             Row r = new Row();
             r.label = o[1] + " " + o[0];
-            r.exp = type == 0 && a != null ? a[0] : 0;
-            r.inc = type == 1 && a != null ? a[0] : 0;
+            r.exp = type == Db.EXP && a != null ? a[0] : 0;
+            r.inc = type == Db.INC && a != null ? a[0] : 0;
             r.count = a == null ? 0 : (int) a[1];
             r.type = type;
             // Whole-number percent of the type's total, e.g. 25000 out of 100000 gives 25. It
@@ -325,7 +325,7 @@ public class StatsActivity extends AppCompatActivity {
         long sum = 0;
         for (Db.Rec r : hit) sum += r.amount;
         TextView tv = new TextView(this);
-        tv.setText((type == 0 ? "支出" : "收入") + " · " + cat
+        tv.setText((type == Db.EXP ? "支出" : "收入") + " · " + cat
                 + "\n共 " + hit.size() + " 笔 · 合计 ¥ " + money(sum));
         tv.setTextSize(14f);
         tv.setTextColor(0xFF14304F);
@@ -368,7 +368,7 @@ public class StatsActivity extends AppCompatActivity {
         // Without a family the switch row is hidden entirely, and book can only be 0 here.
         rowBookS.setVisibility(inF ? View.VISIBLE : View.GONE);
         // The personal and family buttons take opposite on/off backgrounds and text colours.
-        boolean isFam = book == 1;
+        boolean isFam = book == Db.BOOK_FAMILY;
         tvSPersonal.setBackgroundResource(isFam ? R.drawable.bg_book_off : R.drawable.bg_book_on);
         tvSPersonal.setTextColor(isFam ? 0xFFC7D6E5 : 0xFF14304F);
         tvSFamily.setBackgroundResource(isFam ? R.drawable.bg_book_on : R.drawable.bg_book_off);
@@ -688,7 +688,7 @@ public class StatsActivity extends AppCompatActivity {
                 row.label = k;   // 2026-05-02 这种自带年月日，不再拼"日"
                 map.put(k, row);
             }
-            if (r.type == 0) { row.exp += r.amount; rangeExpCount++; }
+            if (r.type == Db.EXP) { row.exp += r.amount; rangeExpCount++; }
             else row.inc += r.amount;
             row.count++;
         }
@@ -725,7 +725,7 @@ public class StatsActivity extends AppCompatActivity {
             String[] kv = keyLabel(y, m);
             Row row = map.get(kv[0]);
             if (row == null) { row = new Row(); row.key = kv[0]; row.label = kv[1]; map.put(kv[0], row); }
-            if (r.type == 0) row.exp += r.amount; else row.inc += r.amount;
+            if (r.type == Db.EXP) row.exp += r.amount; else row.inc += r.amount;
             row.count++;
         }
         // 当前周期即使没数据，也补一行
@@ -795,12 +795,12 @@ public class StatsActivity extends AppCompatActivity {
             String name = r.catName == null || r.catName.isEmpty()
                     ? Db.catName(r.type, r.cat) : r.catName;
             if (name == null || name.isEmpty()) name = "未分类";
-            Map<String, long[]> m = r.type == 0 ? exp : inc;
+            Map<String, long[]> m = r.type == Db.EXP ? exp : inc;
             long[] a = m.get(name);
             if (a == null) { a = new long[2]; m.put(name, a); }
             // Here a[0] holds the expense sum and a[1] the income sum, unlike loadByCat's {sum,
             // count}; rankSection is told field 0 or 1 to match.
-            if (r.type == 0) a[0] += r.amount; else a[1] += r.amount;
+            if (r.type == Db.EXP) a[0] += r.amount; else a[1] += r.amount;
         }
         long expPool = 0, incPool = 0;
         for (long[] a : exp.values()) expPool += a[0];
@@ -860,10 +860,10 @@ public class StatsActivity extends AppCompatActivity {
             String name = r.catName == null || r.catName.isEmpty()
                     ? Db.catName(r.type, r.cat) : r.catName;
             if (name == null || name.isEmpty()) name = "未分类";
-            Map<String, long[]> m = r.type == 0 ? exp : inc;
+            Map<String, long[]> m = r.type == Db.EXP ? exp : inc;
             long[] a = m.get(name);
             if (a == null) { a = new long[2]; m.put(name, a); }
-            if (r.type == 0) a[0] += r.amount; else a[1] += r.amount;
+            if (r.type == Db.EXP) a[0] += r.amount; else a[1] += r.amount;
         }
         if (hit.isEmpty()) { Toast.makeText(this, day.label + " 没有记录", Toast.LENGTH_SHORT).show(); return; }
 
@@ -909,7 +909,7 @@ public class StatsActivity extends AppCompatActivity {
             TextView line = new TextView(this);
             // A minus or plus sign is chosen from the record type, followed by time, amount,
             // category and optional note.
-            line.setText(tf.format(new Date(r.time)) + "  " + (r.type == 0 ? "-" : "+")
+            line.setText(tf.format(new Date(r.time)) + "  " + (r.type == Db.EXP ? "-" : "+")
                     + money(r.amount) + " " + name + note);
             line.setTextSize(12f);
             line.setTextColor(0xFF3D4B5C);
@@ -1052,8 +1052,8 @@ public class StatsActivity extends AppCompatActivity {
                     : (r.count == 0 ? "无记录" : r.count + " 笔"));
             // Category rows show only their own type's amount and hide the balance.
             if (byCat) {
-                ((TextView) v.findViewById(R.id.tvInc)).setText(r.type == 1 ? "+" + money(r.inc) : "");
-                ((TextView) v.findViewById(R.id.tvExp)).setText(r.type == 0 ? "-" + money(r.exp) : "");
+                ((TextView) v.findViewById(R.id.tvInc)).setText(r.type == Db.INC ? "+" + money(r.inc) : "");
+                ((TextView) v.findViewById(R.id.tvExp)).setText(r.type == Db.EXP ? "-" + money(r.exp) : "");
                 v.findViewById(R.id.tvBal).setVisibility(View.GONE);
             } else {
                 v.findViewById(R.id.tvBal).setVisibility(View.VISIBLE);

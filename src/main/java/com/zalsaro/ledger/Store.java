@@ -101,6 +101,6 @@ public final class Store {
      */
     public static void clearFamily(Context c) { sp(c).edit().remove("fam_code").remove("fam_secret").remove("fam_name").remove("fam_role").apply(); }
 
-    public static int getBook(Context c) { return sp(c).getInt("book", 0); }
+    public static int getBook(Context c) { return sp(c).getInt("book", Db.BOOK_PERSONAL); }
     public static void setBook(Context c, int b) { sp(c).edit().putInt("book", b).apply(); }
 }
